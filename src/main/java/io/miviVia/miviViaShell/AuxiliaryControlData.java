@@ -2,6 +2,7 @@ package io.miviVia.miviViaShell;
 
 import io.miviVia.json.JSONArray;
 import io.miviVia.json.JSONObject;
+import io.miviVia.miviViaShell.pty.ShellConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;

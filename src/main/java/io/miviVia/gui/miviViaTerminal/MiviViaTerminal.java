@@ -752,6 +752,14 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
     }
 
     /**
+     * Forgets the conversation as connect(null) does and shows the disconnected cursor.
+     */
+    public void disconnect() {
+        connect(null);
+        setCursorColor(ConnectionType.none);
+    }
+
+    /**
      * A type not listed here leaves the colour as it was. Repainting is queued on the event
      * thread.
      */

@@ -3,7 +3,7 @@ package io.miviVia.gui.miviViaTerminal;
 import io.miviVia.MiviVia;
 import io.miviVia.MiviViaException;
 import io.miviVia.gui.wizard.teams.TeamsWizard;
-import io.miviVia.miviViaShell.ShellConfiguration;
+import io.miviVia.miviViaShell.pty.ShellConfiguration;
 import io.miviVia.miviViaShell.TtyFeatures;
 import io.miviVia.miviViaShell.VirtualFile;
 import io.miviVia.miviViaShell.VirtualFileSystemView;

@@ -10,7 +10,7 @@ import io.miviVia.gui.wizard.WizardListener;
 import io.miviVia.gui.wizard.WizardPage;
 import io.miviVia.gui.wizard.WizardSettings;
 import io.miviVia.tag.Tag;
-import io.miviVia.miviViaShell.ShellConfiguration;
+import io.miviVia.miviViaShell.pty.ShellConfiguration;
 import io.miviVia.miviViaShell.TtyFeatures;
 
 import java.awt.BorderLayout;

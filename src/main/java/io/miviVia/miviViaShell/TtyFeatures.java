@@ -1,4 +1,4 @@
-package io.miviVia.miviViaShell.tty;
+package io.miviVia.miviViaShell;
 
 import com.formdev.flatlaf.intellijthemes.FlatArcIJTheme;
 
