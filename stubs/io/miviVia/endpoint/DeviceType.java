@@ -1,0 +1,6 @@
+// Stand-in for the MiviVia SDK: the device types.
+package io.miviVia.endpoint;
+
+public enum DeviceType {
+    tty, pty
+}

@@ -1,0 +1,6 @@
+// Stand-in for the MiviVia SDK: the application types.
+package io.miviVia.subscription;
+
+public enum ApplicationType {
+    MiviViaShell
+}

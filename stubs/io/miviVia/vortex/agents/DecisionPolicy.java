@@ -1,0 +1,6 @@
+// Stand-in for the MiviVia SDK: who decides on connection and conversation requests.
+package io.miviVia.vortex.agents;
+
+public enum DecisionPolicy {
+    user, acceptAll, rejectAll
+}
