@@ -264,6 +264,9 @@ public class MiviViaShell {
         // The CLI always runs in PTY mode. In TTY mode it runs only with -Dcli=true.
         if (isPTY || Boolean.getBoolean(ENABLE_CLI_KEY)) {
             startCLIServer();
+            // The same commands, one line at a time from the SDK: the remote shell registers
+            // itself as the SDK's remote command listener.
+            ShellFactory.createRemoteShell("MiviViaShell", isPTY ? PtyFeatures.getInstance() : TtyFeatures.getInstance());
         }
     }
 
