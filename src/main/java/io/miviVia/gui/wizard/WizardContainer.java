@@ -1,0 +1,81 @@
+package io.miviVia.gui.wizard;
+
+import io.miviVia.gui.wizard.pageTemplates.PageTemplate;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.util.List;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * A panel showing the pages of a wizard through a PageTemplate, with the buttons Prev, Next,
+ * Finish and Cancel below it. The pages are shown in the order given, the first at once.
+ * Create it on the event thread, or before it is shown.
+ */
+public class WizardContainer extends JPanel {
+    final JButton prevButton = new JButton("< Prev");
+    final JButton nextButton = new JButton("Next >");
+    final JButton finishButton = new JButton("Finish");
+    final JButton cancelButton = new JButton("Cancel");
+
+    private final PageTemplate pageTemplate;
+    private final WizardController controller;
+
+    public WizardContainer(PageTemplate pageTemplate, List<WizardPage> pages) {
+        this.pageTemplate = pageTemplate;
+        this.controller = new WizardController(this, pages);
+        pageTemplate.registerController(controller);
+
+        prevButton.setName("prev");
+        nextButton.setName("next");
+        finishButton.setName("finish");
+        cancelButton.setName("cancel");
+        prevButton.addActionListener(e -> controller.prev());
+        nextButton.addActionListener(e -> controller.next());
+        finishButton.addActionListener(e -> controller.finish());
+        cancelButton.addActionListener(e -> controller.cancel());
+
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
+        buttonPanel.setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, getBackground().darker()));
+        buttonPanel.add(prevButton);
+        buttonPanel.add(nextButton);
+        buttonPanel.add(finishButton);
+        buttonPanel.add(cancelButton);
+
+        setLayout(new BorderLayout());
+        add(pageTemplate, BorderLayout.CENTER);
+        add(buttonPanel, BorderLayout.SOUTH);
+
+        controller.start();
+    }
+
+    public WizardController getController() {
+        return controller;
+    }
+
+    public PageTemplate getPageTemplate() {
+        return pageTemplate;
+    }
+
+    public WizardSettings getSettings() {
+        return controller.getSettings();
+    }
+
+    void enableButtons(boolean prev, boolean next, boolean finish, boolean cancel) {
+        Runnable runnable = () -> {
+            prevButton.setEnabled(prev);
+            nextButton.setEnabled(next);
+            finishButton.setEnabled(finish);
+            cancelButton.setEnabled(cancel);
+        };
+        if (SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+        } else {
+            SwingUtilities.invokeLater(runnable);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package io.miviVia.gui.wizard.teams;
+
+import io.miviVia.gui.miviViaTerminal.MiviViaTerminal;
+import io.miviVia.gui.wizard.WizardContainer;
+import io.miviVia.gui.wizard.WizardListener;
+import io.miviVia.gui.wizard.WizardPage;
+import io.miviVia.gui.wizard.WizardSettings;
+import io.miviVia.gui.wizard.pageTemplates.TitledPageTemplate;
+
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.WindowConstants;
+
+/**
+ * Shows the team certificates (star tags) of this endpoint on the one page TeamsListView. Finish,
+ * Cancel and closing the window all close it; the page stops listening for endpoint changes then.
+ */
+public class TeamsWizard extends JDialog implements WizardListener {
+    private final WizardContainer wizardContainer;
+
+    public TeamsWizard(boolean modal) {
+        super(owner(), "MiviViaShell - Teams", modal);
+        wizardContainer = new WizardContainer(new TitledPageTemplate(),
+                Collections.singletonList(new TeamsListView()));
+        wizardContainer.getController().addWizardListener(this);
+
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(wizardContainer, BorderLayout.CENTER);
+
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                wizardContainer.getController().cancel();
+            }
+        });
+        pack();
+    }
+
+    private static Frame owner() {
+        try {
+            return MiviViaTerminal.getInstance();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public WizardContainer getWizardContainer() {
+        return wizardContainer;
+    }
+
+    @Override
+    public void onPageChanging(WizardPage newPage, List<WizardPage> path) {
+    }
+
+    @Override
+    public void onPageChanged(WizardPage newPage, List<WizardPage> path) {
+    }
+
+    @Override
+    public void onFinished(List<WizardPage> path, WizardSettings settings) {
+        dispose();
+    }
+
+    @Override
+    public void onCanceled(List<WizardPage> path, WizardSettings settings) {
+        dispose();
+    }
+}
