@@ -1,0 +1,198 @@
+package io.miviVia.miviViaShell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.miviVia.TestSubscriptions;
+import io.miviVia.TestTty;
+import io.miviVia.gui.miviViaTerminal.MiviViaTerminal;
+import io.miviVia.gui.miviViaTerminal.Terminal;
+import io.miviVia.subscription.ApplicationType;
+
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J7, J8, J9 and J14 end to end: a PTY service as a child process, the TTY in this JVM. After
+ * login and the connection choice, what is typed into the terminal runs in the PTY's shell and its
+ * output is drawn by the terminal emulator; files go both ways; `exit` in the shell ends the
+ * session and the program.
+ */
+class RemoteShellSessionTest {
+
+    @TempDir
+    Path ttyHome;
+    @TempDir
+    Path ptyHome;
+
+    private Process ptyProcess;
+
+    @AfterEach
+    void stopPty() throws Exception {
+        if (ptyProcess != null) {
+            ptyProcess.destroy();
+            ptyProcess.waitFor();
+        }
+    }
+
+    /** The PTY as a user starts it, with its own home and the test's base port. */
+    private Process startPty(int basePort) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        ProcessBuilder builder = new ProcessBuilder(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", classPath,
+                "-Dpty=true",
+                "-Duser.home=" + ptyHome,
+                "-DcoreURL=127.0.0.1",
+                "-DbasePort=" + basePort,
+                "io.miviVia.miviViaShell.MiviViaShell");
+        builder.redirectErrorStream(true);
+        builder.redirectOutput(ptyHome.resolve("pty.log").toFile());
+        return builder.start();
+    }
+
+    /** The emulator's screen as text: the character is in the low 16 bits of each cell. */
+    private static String screen() {
+        try {
+            Field field = Terminal.class.getDeclaredField("terminalEmulator");
+            field.setAccessible(true);
+            Object emulator = field.get(Terminal.getInstance());
+            if (emulator == null) {
+                return "";
+            }
+            int[] cells = (int[]) emulator.getClass().getMethod("getScreen", int.class).invoke(emulator, 0);
+            StringBuilder sb = new StringBuilder();
+            for (int cell : cells) {
+                sb.append((char) (cell & 0xFFFF));
+            }
+            return sb.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The PTY's command line server answers a command. */
+    private static String cli(int port, String command, String until) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10_000);
+            OutputStream out = socket.getOutputStream();
+            out.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                sb.append(line).append('\n');
+                if (line.contains(until)) {
+                    break;
+                }
+            }
+            return sb.toString();
+        }
+    }
+
+    private static byte[] randomBytes(int n) {
+        byte[] bytes = new byte[n];
+        new Random(n).nextBytes(bytes);
+        return bytes;
+    }
+
+    private static boolean sameContent(Path path, byte[] expected) {
+        try {
+            return Files.isRegularFile(path) && Files.size(path) == expected.length
+                    && Arrays.equals(Files.readAllBytes(path), expected);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    void typedTextRunsInTheRemoteShellAndExitEndsTheSession() throws Exception {
+        int basePort = PtyFeaturesTest.freeBasePort(); // the PTY's CLI is at basePort + 6
+        ptyProcess = startPty(basePort);
+
+        TestTty.startLoggedIn(ttyHome, basePort);
+        TestSubscriptions.subscribe(ApplicationType.MiviViaShell);
+        // what the wizard's Finish hands on to
+        new Thread(() -> TtyFeatures.getInstance().onboardingComplete()).start();
+
+        // the main view lists the linked PTY; choose it
+        Window connectionDialog = TestTty.waitForWindow("Connect to a Remote Shell");
+        AbstractButton ok = TestTty.button(connectionDialog, "OK");
+        TestTty.waitFor(ok::isEnabled, "the PTY to be listed");
+        SwingUtilities.invokeLater(ok::doClick);
+
+        TestTty.waitFor(() -> MiviViaTerminal.getInstance().isConnected(), "the stream to connect");
+        TestTty.waitFor(() -> screen().contains("Welcome to MiviVia Shell!"), "the welcome");
+
+        MiviViaTerminal.getInstance().sendToPty("echo hi$((1+2))\r");
+        TestTty.waitFor(() -> screen().contains("hi3"), "the shell's output on the screen: " + screen());
+
+        // Get File: a file of the PTY's home lands in the TTY's Downloads folder
+        byte[] remote = randomBytes(700_000);
+        Files.write(ptyHome.resolve("remote.bin"), remote);
+        MiviViaTerminal.getInstance().sendGetFileToPTY(ptyHome.resolve("remote.bin").toString());
+        Path downloaded = ttyHome.resolve("Downloads").resolve("remote.bin");
+        TestTty.waitFor(() -> sameContent(downloaded, remote), "the file from the PTY");
+
+        // Send File: a local file lands in the PTY's home
+        byte[] local = randomBytes(500_000);
+        Path localFile = Files.write(ttyHome.resolve("local.bin"), local);
+        MiviViaTerminal.getInstance().sendFileToPTY(localFile.toFile());
+        TestTty.waitFor(() -> sameContent(ptyHome.resolve("local.bin"), local), "the file at the PTY");
+
+        // the PTY's statistics count the connection and the files
+        TestTty.waitFor(() -> {
+            try {
+                String statistics = cli(basePort + 6, "sst", "connections");
+                return statistics.contains("\"connections\": 1") && statistics.contains("\"filesSent\": 1")
+                        && statistics.contains("\"filesReceived\": 1");
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the PTY's statistics");
+
+        // exit in the shell: the PTY deletes the conversation and the TTY ends the program. The
+        // exit is caught here so the test JVM lives on.
+        AtomicInteger exitStatus = new AtomicInteger(-1);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus.compareAndSet(-1, status);
+                throw new SecurityException("exit caught by the test");
+            }
+        });
+        try {
+            MiviViaTerminal.getInstance().sendToPty("exit\r");
+            TestTty.waitFor(() -> exitStatus.get() != -1, "the program to exit");
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exitStatus.get());
+        assertTrue(ptyProcess.isAlive(), "the PTY service outlives the session");
+    }
+}
