@@ -341,7 +341,9 @@ public final class MiviVia {
         String name = isThing() ? osAdapter.getDefaultDeviceDescription() : json.optString("userName", "");
         return new Endpoint(EndpointID.fromString(json.getString("endpointID")),
                 FederationID.fromString(json.getString("federationID")), name,
-                addresses.isEmpty() ? null : addresses.get(0), osAdapter.getEndpointType(),
+                // A thing has no user: its address is empty rather than missing.
+                addresses.isEmpty() ? (isThing() ? new SignedEmailAddress("", 0, "") : null) : addresses.get(0),
+                osAdapter.getEndpointType(),
                 osAdapter.getDeviceType(), osAdapter.getApplicationType(), API_VERSION, Locale.getDefault(),
                 profileTags(json));
     }
