@@ -1,14 +1,13 @@
 // Stand-in for the MiviVia SDK: the RootChunkID value, a UUID.
 package io.miviVia.content;
 
-import java.util.Objects;
+import io.miviVia.common.UUIDValue;
+
 import java.util.UUID;
 
-public final class RootChunkID {
-    private final UUID uuid;
-
+public final class RootChunkID extends UUIDValue {
     public RootChunkID(UUID uuid) {
-        this.uuid = Objects.requireNonNull(uuid);
+        super(uuid);
     }
 
     /** A new, random ID. */
@@ -16,28 +15,7 @@ public final class RootChunkID {
         return new RootChunkID(UUID.randomUUID());
     }
 
-    /** Parses the UUID text; a malformed text throws IllegalArgumentException. */
     public static RootChunkID fromString(String text) {
-        if (text == null) throw new IllegalArgumentException("RootChunkID is null");
-        return new RootChunkID(UUID.fromString(text.trim()));
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RootChunkID && uuid.equals(((RootChunkID) o).uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return uuid.toString();
+        return new RootChunkID(parse(text, "RootChunkID"));
     }
 }

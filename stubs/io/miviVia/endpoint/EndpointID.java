@@ -1,14 +1,13 @@
 // Stand-in for the MiviVia SDK: the EndpointID value, a UUID.
 package io.miviVia.endpoint;
 
-import java.util.Objects;
+import io.miviVia.common.UUIDValue;
+
 import java.util.UUID;
 
-public final class EndpointID {
-    private final UUID uuid;
-
+public final class EndpointID extends UUIDValue {
     public EndpointID(UUID uuid) {
-        this.uuid = Objects.requireNonNull(uuid);
+        super(uuid);
     }
 
     /** A new, random ID. */
@@ -16,28 +15,7 @@ public final class EndpointID {
         return new EndpointID(UUID.randomUUID());
     }
 
-    /** Parses the UUID text; a malformed text throws IllegalArgumentException. */
     public static EndpointID fromString(String text) {
-        if (text == null) throw new IllegalArgumentException("EndpointID is null");
-        return new EndpointID(UUID.fromString(text.trim()));
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof EndpointID && uuid.equals(((EndpointID) o).uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return uuid.toString();
+        return new EndpointID(parse(text, "EndpointID"));
     }
 }

@@ -1,14 +1,13 @@
 // Stand-in for the MiviVia SDK: the FederationID value, a UUID.
 package io.miviVia.endpoint;
 
-import java.util.Objects;
+import io.miviVia.common.UUIDValue;
+
 import java.util.UUID;
 
-public final class FederationID {
-    private final UUID uuid;
-
+public final class FederationID extends UUIDValue {
     public FederationID(UUID uuid) {
-        this.uuid = Objects.requireNonNull(uuid);
+        super(uuid);
     }
 
     /** A new, random ID. */
@@ -16,28 +15,7 @@ public final class FederationID {
         return new FederationID(UUID.randomUUID());
     }
 
-    /** Parses the UUID text; a malformed text throws IllegalArgumentException. */
     public static FederationID fromString(String text) {
-        if (text == null) throw new IllegalArgumentException("FederationID is null");
-        return new FederationID(UUID.fromString(text.trim()));
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof FederationID && uuid.equals(((FederationID) o).uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return uuid.toString();
+        return new FederationID(parse(text, "FederationID"));
     }
 }

@@ -1,14 +1,13 @@
 // Stand-in for the MiviVia SDK: the TagID value, a UUID.
 package io.miviVia.tag;
 
-import java.util.Objects;
+import io.miviVia.common.UUIDValue;
+
 import java.util.UUID;
 
-public final class TagID {
-    private final UUID uuid;
-
+public final class TagID extends UUIDValue {
     public TagID(UUID uuid) {
-        this.uuid = Objects.requireNonNull(uuid);
+        super(uuid);
     }
 
     /** A new, random ID. */
@@ -16,28 +15,7 @@ public final class TagID {
         return new TagID(UUID.randomUUID());
     }
 
-    /** Parses the UUID text; a malformed text throws IllegalArgumentException. */
     public static TagID fromString(String text) {
-        if (text == null) throw new IllegalArgumentException("TagID is null");
-        return new TagID(UUID.fromString(text.trim()));
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TagID && uuid.equals(((TagID) o).uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return uuid.toString();
+        return new TagID(parse(text, "TagID"));
     }
 }

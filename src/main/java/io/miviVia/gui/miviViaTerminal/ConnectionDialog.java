@@ -9,7 +9,6 @@ import io.miviVia.networking.EndpointConnectionChangeListener;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -70,21 +69,13 @@ public class ConnectionDialog extends JDialog {
     };
 
     public ConnectionDialog() {
-        super(owner(), "Connect to a Remote Shell", true);
+        super(MiviViaTerminal.getInstance(), "Connect to a Remote Shell", true);
         initComponents();
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         refresh();
         ws.addEndpointConnectionChangeListener(connectionChangeListener);
         pack();
         setLocationRelativeTo(getOwner());
-    }
-
-    private static Frame owner() {
-        try {
-            return MiviViaTerminal.getInstance();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     /**

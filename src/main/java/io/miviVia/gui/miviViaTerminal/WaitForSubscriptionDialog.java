@@ -5,7 +5,6 @@ import io.miviVia.subscription.ApplicationType;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -34,7 +33,7 @@ public class WaitForSubscriptionDialog extends JDialog {
     private final Timer pollTimer;
 
     public WaitForSubscriptionDialog() {
-        super(owner(), "Subscription Required", ModalityType.APPLICATION_MODAL);
+        super(MiviViaTerminal.getInstance(), "Subscription Required", ModalityType.APPLICATION_MODAL);
         initComponents();
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         pollTimer = new Timer(POLL_PERIOD, e -> {
@@ -53,14 +52,6 @@ public class WaitForSubscriptionDialog extends JDialog {
         });
         pack();
         setLocationRelativeTo(getOwner());
-    }
-
-    private static Frame owner() {
-        try {
-            return MiviViaTerminal.getInstance();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     @Override

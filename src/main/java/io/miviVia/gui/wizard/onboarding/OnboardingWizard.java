@@ -12,7 +12,6 @@ import io.miviVia.miviViaShell.MiviViaShell;
 import io.miviVia.miviViaShell.TtyFeatures;
 
 import java.awt.BorderLayout;
-import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
@@ -38,7 +37,7 @@ public class OnboardingWizard extends JDialog implements WizardListener {
     private final WizardContainer wizardContainer;
 
     public OnboardingWizard(boolean modal) {
-        super(owner(), "MiviViaShell - Create User Profile", modal);
+        super(MiviViaTerminal.getInstance(), "MiviViaShell - Create User Profile", modal);
         wizardContainer = new WizardContainer(new TitledPageTemplate(),
                 Arrays.asList(new UserProfile(), new CreatePassword()));
         wizardContainer.getController().addWizardListener(this);
@@ -54,21 +53,6 @@ public class OnboardingWizard extends JDialog implements WizardListener {
             }
         });
         pack();
-    }
-
-    /**
-     * The terminal window when there is one, so the wizard stays in front of it.
-     */
-    static Frame owner() {
-        try {
-            return MiviViaTerminal.getInstance();
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    public WizardContainer getWizardContainer() {
-        return wizardContainer;
     }
 
     @Override

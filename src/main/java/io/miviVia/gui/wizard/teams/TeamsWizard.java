@@ -8,7 +8,6 @@ import io.miviVia.gui.wizard.WizardSettings;
 import io.miviVia.gui.wizard.pageTemplates.TitledPageTemplate;
 
 import java.awt.BorderLayout;
-import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Collections;
@@ -25,7 +24,7 @@ public class TeamsWizard extends JDialog implements WizardListener {
     private final WizardContainer wizardContainer;
 
     public TeamsWizard(boolean modal) {
-        super(owner(), "MiviViaShell - Teams", modal);
+        super(MiviViaTerminal.getInstance(), "MiviViaShell - Teams", modal);
         wizardContainer = new WizardContainer(new TitledPageTemplate(),
                 Collections.singletonList(new TeamsListView()));
         wizardContainer.getController().addWizardListener(this);
@@ -41,18 +40,6 @@ public class TeamsWizard extends JDialog implements WizardListener {
             }
         });
         pack();
-    }
-
-    private static Frame owner() {
-        try {
-            return MiviViaTerminal.getInstance();
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    public WizardContainer getWizardContainer() {
-        return wizardContainer;
     }
 
     @Override
