@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.TestTty;
 import io.miviVia.json.JSONArray;
 import io.miviVia.miviViaShell.pty.ShellConfiguration;
 import io.miviVia.tag.Tag;
@@ -11,7 +12,6 @@ import io.miviVia.tag.TagID;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,7 +79,7 @@ class PtyFeaturesTest {
         System.setProperty("pty", "true");
         System.setProperty("user.home", userHome.toString());
         System.setProperty("coreURL", "127.0.0.1");
-        System.setProperty("basePort", Integer.toString(freeBasePort()));
+        System.setProperty("basePort", Integer.toString(TestTty.freePort()));
         MiviViaShell.getInstance();
         pty = PtyFeatures.getInstance();
     }
@@ -90,32 +89,7 @@ class PtyFeaturesTest {
         executor.shutdownNow();
     }
 
-    /** A port p with p and p + 6 (the CLI) free. */
-    static int freeBasePort() throws IOException {
-        for (int i = 0; i < 50; i++) {
-            int port;
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
-            if (port + 6 < 65536) {
-                try (ServerSocket s = new ServerSocket(port + 6)) {
-                    return port;
-                } catch (IOException ignored) {
-                }
-            }
-        }
-        throw new IOException("no free port");
-    }
 
-    static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            TimeUnit.MILLISECONDS.sleep(50);
-        }
-    }
 
     static long statistic(String key) {
         return pty.statistics.toJSON().getLong(key);
@@ -149,21 +123,21 @@ class PtyFeaturesTest {
                 "the service's own environment stays here");
         assertEquals(AuxiliaryControlCommand.directory, tty.controls.get(1).command);
         assertEquals(home.toString(), tty.controls.get(1).pathName);
-        waitFor(() -> tty.text.toString().contains(configuration.welcome), "welcome");
+        TestTty.waitFor("welcome", TestTty.TIMEOUT, () -> tty.text.toString().contains(configuration.welcome));
 
         session.receive("touch refused1\r".toCharArray());
-        waitFor(() -> tty.text.toString().contains("Warning"), "a warning");
+        TestTty.waitFor("a warning", TestTty.TIMEOUT, () -> tty.text.toString().contains("Warning"));
         assertEquals(warnings + 1, statistic("warnings"));
 
         // an allowed line runs; typed characters are echoed by the edit buffer
         session.receive("echo ok$((2+3))\r".toCharArray());
-        waitFor(() -> tty.text.toString().contains("ok5"), "the allowed command's output");
+        TestTty.waitFor("the allowed command's output", TestTty.TIMEOUT, () -> tty.text.toString().contains("ok5"));
         assertFalse(Files.exists(home.resolve("refused1")), "the refused command ran");
         assertFalse(session.isEnded());
 
         // the second warning is past the maximum of 1: aged out
         session.receive("touch refused2\r".toCharArray());
-        waitFor(() -> tty.ended, "the session to end");
+        TestTty.waitFor("the session to end", TestTty.TIMEOUT, () -> tty.ended);
         assertTrue(tty.deleteConversation);
         assertEquals(warnings + 2, statistic("warnings"));
         assertEquals(agedOut + 1, statistic("agedOut"));

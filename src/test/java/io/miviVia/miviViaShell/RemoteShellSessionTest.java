@@ -54,21 +54,6 @@ class RemoteShellSessionTest {
         }
     }
 
-    /** The PTY as a user starts it, with its own home and the test's base port. */
-    private Process startPty(int basePort) throws Exception {
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        ProcessBuilder builder = new ProcessBuilder(
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", classPath,
-                "-Dpty=true",
-                "-Duser.home=" + ptyHome,
-                "-DcoreURL=127.0.0.1",
-                "-DbasePort=" + basePort,
-                "io.miviVia.miviViaShell.MiviViaShell");
-        builder.redirectErrorStream(true);
-        builder.redirectOutput(ptyHome.resolve("pty.log").toFile());
-        return builder.start();
-    }
 
     /** The emulator's screen as text: the character is in the low 16 bits of each cell. */
     private static String screen() {
@@ -128,8 +113,8 @@ class RemoteShellSessionTest {
     @Test
     @SuppressWarnings("removal")
     void typedTextRunsInTheRemoteShellAndExitEndsTheSession() throws Exception {
-        int basePort = PtyFeaturesTest.freeBasePort(); // the PTY's CLI is at basePort + 6
-        ptyProcess = startPty(basePort);
+        int basePort = TestTty.freePort(); // the PTY's CLI is at basePort + 6
+        ptyProcess = TestTty.startPty(ptyHome, basePort);
 
         TestTty.startLoggedIn(ttyHome, basePort);
         TestSubscriptions.subscribe(ApplicationType.MiviViaShell);
@@ -139,30 +124,30 @@ class RemoteShellSessionTest {
         // the main view lists the linked PTY; choose it
         Window connectionDialog = TestTty.waitForWindow("Connect to a Remote Shell");
         AbstractButton ok = TestTty.button(connectionDialog, "OK");
-        TestTty.waitFor(ok::isEnabled, "the PTY to be listed");
+        TestTty.waitFor("the PTY to be listed", TestTty.TIMEOUT, ok::isEnabled);
         SwingUtilities.invokeLater(ok::doClick);
 
-        TestTty.waitFor(() -> MiviViaTerminal.getInstance().isConnected(), "the stream to connect");
-        TestTty.waitFor(() -> screen().contains("Welcome to MiviVia Shell!"), "the welcome");
+        TestTty.waitFor("the stream to connect", TestTty.TIMEOUT, () -> MiviViaTerminal.getInstance().isConnected());
+        TestTty.waitFor("the welcome", TestTty.TIMEOUT, () -> screen().contains("Welcome to MiviVia Shell!"));
 
         MiviViaTerminal.getInstance().sendToPty("echo hi$((1+2))\r");
-        TestTty.waitFor(() -> screen().contains("hi3"), "the shell's output on the screen: " + screen());
+        TestTty.waitFor("the shell's output on the screen", TestTty.TIMEOUT, () -> screen().contains("hi3"));
 
         // Get File: a file of the PTY's home lands in the TTY's Downloads folder
         byte[] remote = randomBytes(700_000);
         Files.write(ptyHome.resolve("remote.bin"), remote);
         MiviViaTerminal.getInstance().sendGetFileToPTY(ptyHome.resolve("remote.bin").toString());
         Path downloaded = ttyHome.resolve("Downloads").resolve("remote.bin");
-        TestTty.waitFor(() -> sameContent(downloaded, remote), "the file from the PTY");
+        TestTty.waitFor("the file from the PTY", TestTty.TIMEOUT, () -> sameContent(downloaded, remote));
 
         // Send File: a local file lands in the PTY's home
         byte[] local = randomBytes(500_000);
         Path localFile = Files.write(ttyHome.resolve("local.bin"), local);
         MiviViaTerminal.getInstance().sendFileToPTY(localFile.toFile());
-        TestTty.waitFor(() -> sameContent(ptyHome.resolve("local.bin"), local), "the file at the PTY");
+        TestTty.waitFor("the file at the PTY", TestTty.TIMEOUT, () -> sameContent(ptyHome.resolve("local.bin"), local));
 
         // the PTY's statistics count the connection and the files
-        TestTty.waitFor(() -> {
+        TestTty.waitFor("the PTY's statistics", TestTty.TIMEOUT, () -> {
             try {
                 String statistics = cli(basePort + 6, "sst", "connections");
                 return statistics.contains("\"connections\": 1") && statistics.contains("\"filesSent\": 1")
@@ -170,7 +155,7 @@ class RemoteShellSessionTest {
             } catch (Exception e) {
                 return false;
             }
-        }, "the PTY's statistics");
+        });
 
         // exit in the shell: the PTY deletes the conversation and the TTY ends the program. The
         // exit is caught here so the test JVM lives on.
@@ -188,7 +173,7 @@ class RemoteShellSessionTest {
         });
         try {
             MiviViaTerminal.getInstance().sendToPty("exit\r");
-            TestTty.waitFor(() -> exitStatus.get() != -1, "the program to exit");
+            TestTty.waitFor("the program to exit", TestTty.TIMEOUT, () -> exitStatus.get() != -1);
         } finally {
             System.setSecurityManager(null);
         }

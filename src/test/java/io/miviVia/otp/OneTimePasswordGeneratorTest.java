@@ -71,7 +71,7 @@ class OneTimePasswordGeneratorTest {
         assertEquals(300, qr.getIcon().getIconWidth());
         SwingUtilities.invokeAndWait(() -> TestTty.button(setup, "Done").doClick());
         assertTrue(generator.isInitialized());
-        TestTty.waitFor(() -> !setup.isShowing(), "setup closed");
+        TestTty.waitFor("setup closed", TestTty.TIMEOUT, () -> !setup.isShowing());
         // The main view stays open: closing it without a choice ends the program.
         TestTty.waitForWindow("Connect to a Remote Shell");
 
@@ -81,11 +81,11 @@ class OneTimePasswordGeneratorTest {
         String current = generator.generatePasswordString();
         String wrong = current.equals("000000") ? "111111" : "000000";
         SwingUtilities.invokeAndWait(() -> code.setText(spaced(wrong)));
-        TestTty.waitFor(() -> code.getText().isBlank(), "wrong code cleared");
+        TestTty.waitFor("wrong code cleared", TestTty.TIMEOUT, () -> code.getText().isBlank());
         assertTrue(authenticate.isShowing());
         String right = spaced(generator.generatePasswordString());
         SwingUtilities.invokeAndWait(() -> code.setText(right));
-        TestTty.waitFor(() -> !authenticate.isShowing(), "authenticate closed");
+        TestTty.waitFor("authenticate closed", TestTty.TIMEOUT, () -> !authenticate.isShowing());
     }
 
     /** The code as the field's mask shows it: "1 2 3    4 5 6". */

@@ -1,10 +1,10 @@
 package io.miviVia.gui.miviViaTerminal;
 
-import static io.miviVia.gui.SwingTestSupport.button;
-import static io.miviVia.gui.SwingTestSupport.find;
-import static io.miviVia.gui.SwingTestSupport.onEdt;
-import static io.miviVia.gui.SwingTestSupport.runOnEdt;
-import static io.miviVia.gui.SwingTestSupport.waitFor;
+import static io.miviVia.TestTty.button;
+import static io.miviVia.TestTty.find;
+import static io.miviVia.TestTty.onEdt;
+import static io.miviVia.TestTty.runOnEdt;
+import static io.miviVia.TestTty.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,7 +19,6 @@ import io.miviVia.miviViaShell.TtyFeatures;
 import io.miviVia.subscription.ApplicationType;
 
 import java.awt.Window;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,7 +52,7 @@ class ConnectionDialogTest {
     @Test
     void choosingAPtySetsTheRemoteFederationAndCancellingDoesNot() throws Exception {
         int basePort = TestTty.freePort();
-        startPtyUntilExit(startPty(basePort));
+        startPtyUntilExit(TestTty.startPty(ptyHome, basePort));
         TestTty.startLoggedIn(ttyHome, basePort);
         TestSubscriptions.subscribe(ApplicationType.MiviViaShell);
         // what the wizard's Finish and the login hand on to: online, then the main view
@@ -90,16 +89,6 @@ class ConnectionDialogTest {
         assertTrue(MiviVia.getInstance().getAllOtherFederationIDs().contains(pty.getFederationID()));
     }
 
-    private Process startPty(int basePort) throws Exception {
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        ProcessBuilder builder = new ProcessBuilder(
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", classPath, "-Dpty=true", "-Duser.home=" + ptyHome, "-DcoreURL=127.0.0.1",
-                "-DbasePort=" + basePort, "io.miviVia.miviViaShell.MiviViaShell");
-        builder.redirectErrorStream(true);
-        builder.redirectOutput(ptyHome.resolve("pty.log").toFile());
-        return builder.start();
-    }
 
     private static ConnectionDialog waitForConnectionDialog(ConnectionDialog other) throws Exception {
         AtomicReference<ConnectionDialog> found = new AtomicReference<>();

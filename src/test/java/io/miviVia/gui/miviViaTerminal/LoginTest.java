@@ -41,8 +41,8 @@ class LoginTest {
             password.setText("not-the-password");
             TestTty.button(login, "Login").doClick();
         });
-        TestTty.waitFor(() -> TestTty.find(login, JLabel.class, l -> "Bad password".equals(l.getText())) != null,
-                "Bad password");
+        TestTty.waitFor("Bad password", TestTty.TIMEOUT, 
+                () -> TestTty.findAll(login, JLabel.class).stream().anyMatch(l -> "Bad password".equals(l.getText())));
 
         // A new signing key makes the stored signature fail, as when the service asks again.
         File signingKey = new File(MiviVia.getUserHome(), "miviVia.emailSigningKey");
@@ -53,7 +53,7 @@ class LoginTest {
         });
         Window reValidate = TestTty.waitForWindow("Re-Validate: tester@example.com");
         JTextArea code = TestTty.find(reValidate, JTextArea.class, a -> true);
-        TestTty.waitFor(() -> code.getText().startsWith("Check your email"), "validation requested");
+        TestTty.waitFor("validation requested", TestTty.TIMEOUT, () -> code.getText().startsWith("Check your email"));
         String json = Files.readString(new File(MiviVia.getUserHome(), "emailValidation.json").toPath());
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(json), null);
         SwingUtilities.invokeAndWait(() -> code.getActionMap().get("paste-from-clipboard")

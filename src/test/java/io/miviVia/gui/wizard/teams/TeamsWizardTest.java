@@ -1,14 +1,14 @@
 package io.miviVia.gui.wizard.teams;
 
-import static io.miviVia.gui.SwingTestSupport.button;
-import static io.miviVia.gui.SwingTestSupport.find;
-import static io.miviVia.gui.SwingTestSupport.findAll;
-import static io.miviVia.gui.SwingTestSupport.flushEdt;
-import static io.miviVia.gui.SwingTestSupport.isWindowShowing;
-import static io.miviVia.gui.SwingTestSupport.onEdt;
-import static io.miviVia.gui.SwingTestSupport.runOnEdt;
-import static io.miviVia.gui.SwingTestSupport.waitFor;
-import static io.miviVia.gui.SwingTestSupport.waitForWindow;
+import static io.miviVia.TestTty.button;
+import static io.miviVia.TestTty.find;
+import static io.miviVia.TestTty.findAll;
+import static io.miviVia.TestTty.flushEdt;
+import static io.miviVia.TestTty.isWindowShowing;
+import static io.miviVia.TestTty.onEdt;
+import static io.miviVia.TestTty.runOnEdt;
+import static io.miviVia.TestTty.waitFor;
+import static io.miviVia.TestTty.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
