@@ -2,7 +2,10 @@ package io.miviVia;
 
 import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.json.JSONObject;
+import io.miviVia.gui.miviViaTerminal.MiviViaTerminal;
 import io.miviVia.miviViaShell.MiviViaShell;
+import io.miviVia.miviViaShell.TtyFeatures;
+import io.miviVia.subscription.ApplicationType;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -95,6 +98,24 @@ public final class TestTty {
         builder.redirectErrorStream(true);
         builder.redirectOutput(home.resolve("pty.log").toFile());
         return builder.start();
+    }
+
+    /**
+     * A PTY child and a logged-in, subscribed TTY in this JVM, connected through the main view's
+     * choice of that PTY. Returns the PTY's process.
+     */
+    public static Process startConnected(Path ttyHome, Path ptyHome, int basePort) throws Exception {
+        Process pty = startPty(ptyHome, basePort);
+        startLoggedIn(ttyHome, basePort);
+        TestSubscriptions.subscribe(ApplicationType.MiviViaShell);
+        // what the wizard's Finish and the login hand on to
+        new Thread(() -> TtyFeatures.getInstance().onboardingComplete()).start();
+        Window connectionDialog = waitForWindow("Connect to a Remote Shell");
+        AbstractButton ok = button(connectionDialog, "OK");
+        waitFor("the PTY to be listed", TIMEOUT, ok::isEnabled);
+        SwingUtilities.invokeLater(ok::doClick);
+        waitFor("the stream to connect", TIMEOUT, () -> MiviViaTerminal.getInstance().isConnected());
+        return pty;
     }
 
     public static void runOnEdt(Runnable runnable) throws Exception {

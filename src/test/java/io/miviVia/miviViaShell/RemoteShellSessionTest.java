@@ -114,20 +114,7 @@ class RemoteShellSessionTest {
     @SuppressWarnings("removal")
     void typedTextRunsInTheRemoteShellAndExitEndsTheSession() throws Exception {
         int basePort = TestTty.freePort(); // the PTY's CLI is at basePort + 6
-        ptyProcess = TestTty.startPty(ptyHome, basePort);
-
-        TestTty.startLoggedIn(ttyHome, basePort);
-        TestSubscriptions.subscribe(ApplicationType.MiviViaShell);
-        // what the wizard's Finish hands on to
-        new Thread(() -> TtyFeatures.getInstance().onboardingComplete()).start();
-
-        // the main view lists the linked PTY; choose it
-        Window connectionDialog = TestTty.waitForWindow("Connect to a Remote Shell");
-        AbstractButton ok = TestTty.button(connectionDialog, "OK");
-        TestTty.waitFor("the PTY to be listed", TestTty.TIMEOUT, ok::isEnabled);
-        SwingUtilities.invokeLater(ok::doClick);
-
-        TestTty.waitFor("the stream to connect", TestTty.TIMEOUT, () -> MiviViaTerminal.getInstance().isConnected());
+        ptyProcess = TestTty.startConnected(ttyHome, ptyHome, basePort);
         TestTty.waitFor("the welcome", TestTty.TIMEOUT, () -> screen().contains("Welcome to MiviVia Shell!"));
 
         MiviViaTerminal.getInstance().sendToPty("echo hi$((1+2))\r");
