@@ -671,8 +671,9 @@ public final class MiviVia {
         return link.getParticipants(conversationID);
     }
 
+    /** The stand-in keeps no messages: always null. */
     public Message getMessage(MessageID messageID) {
-        return link.getMessage(messageID);
+        return null;
     }
 
     public List<ConversationID> getRTSConversationIDs() {

@@ -2,5 +2,5 @@
 package io.miviVia.common;
 
 public enum ChangeType {
-    add, update, delete, invite, saved
+    add, update, invite, saved
 }

@@ -2,16 +2,4 @@
 package io.miviVia.common;
 
 public class GeoLocation {
-    public final double latitude;
-    public final double longitude;
-
-    public GeoLocation(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    @Override
-    public String toString() {
-        return "GeoLocation[latitude=" + latitude + ", longitude=" + longitude + "]";
-    }
 }

@@ -2,5 +2,5 @@
 package io.miviVia.content;
 
 public enum UpdateFailureReason {
-    fileNotFound, fileNotReadable, noLink, internalError
+    fileNotFound, fileNotReadable
 }

@@ -63,10 +63,6 @@ public class Conversation {
         }
     }
 
-    public void removeSubscriber(FederationID federationID) {
-        subscribers.remove(federationID);
-    }
-
     public List<MessageID> getRootMessageReferences() {
         return new ArrayList<>(rootMessageReferences);
     }

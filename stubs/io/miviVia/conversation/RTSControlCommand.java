@@ -2,5 +2,5 @@
 package io.miviVia.conversation;
 
 public enum RTSControlCommand {
-    active, inactive
+    active
 }

@@ -26,8 +26,8 @@ public final class FileUtils {
         return name.substring(dot + 1).toLowerCase(Locale.ROOT);
     }
 
-    /** Describes a local file to be sent; its size is read now. */
+    /** Describes a local file to be sent (the description is not kept). */
     public static ContentDescriptor createContentDescriptor(String filePath, String fileName, String description) {
-        return new ContentDescriptor(filePath, fileName, description, new File(filePath).length());
+        return new ContentDescriptor(filePath, fileName);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the MiviVia SDK: JSON array over org.json, with covariant getters.
+// Stand-in for the MiviVia SDK: JSON array over org.json, with a covariant getJSONObject.
 package io.miviVia.json;
 
 public class JSONArray extends org.json.JSONArray {
@@ -27,17 +27,6 @@ public class JSONArray extends org.json.JSONArray {
             return (JSONObject) value;
         }
         JSONObject result = new JSONObject(value);
-        super.put(index, result);
-        return result;
-    }
-
-    @Override
-    public JSONArray getJSONArray(int index) {
-        org.json.JSONArray value = super.getJSONArray(index);
-        if (value instanceof JSONArray) {
-            return (JSONArray) value;
-        }
-        JSONArray result = new JSONArray(value);
         super.put(index, result);
         return result;
     }

@@ -31,16 +31,8 @@ public class Message {
         return new Message(MessageID.random(), conversationID, owner, null, control);
     }
 
-    public MessageID getMessageID() {
-        return messageID;
-    }
-
     public ConversationID getConversationID() {
         return conversationID;
-    }
-
-    public FederationID getOwnerFederationID() {
-        return ownerFederationID;
     }
 
     public boolean isOwner(FederationID federationID) {

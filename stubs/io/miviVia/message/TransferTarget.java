@@ -2,5 +2,5 @@
 package io.miviVia.message;
 
 public enum TransferTarget {
-    file, byteArray
+    file
 }

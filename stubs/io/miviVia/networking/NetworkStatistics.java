@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class NetworkStatistics {
     private final EndpointID destination;
-    public final long whenCreated = System.currentTimeMillis();
     public final AtomicLong messagesSent = new AtomicLong();
     public final AtomicLong messagesReceived = new AtomicLong();
     public final AtomicLong bytesSent = new AtomicLong();

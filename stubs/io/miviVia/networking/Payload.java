@@ -7,9 +7,4 @@ public class Payload {
     public Payload(String text) {
         this.text = text;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

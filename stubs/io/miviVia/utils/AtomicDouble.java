@@ -27,9 +27,4 @@ public class AtomicDouble {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return Double.toString(get());
-    }
 }

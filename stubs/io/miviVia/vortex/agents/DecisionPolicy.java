@@ -2,5 +2,5 @@
 package io.miviVia.vortex.agents;
 
 public enum DecisionPolicy {
-    user, acceptAll, rejectAll
+    user
 }

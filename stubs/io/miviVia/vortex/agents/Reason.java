@@ -2,5 +2,5 @@
 package io.miviVia.vortex.agents;
 
 public enum Reason {
-    outcast, rejected
+    outcast
 }
