@@ -36,27 +36,21 @@ public class CommandTable {
      * of the whole line, the command name first).
      */
     public ShellCommand getCommand(String name, List<Token> tokens) throws CLIException {
-        int argumentCount = Math.max(0, tokens.size() - 1);
-        boolean known = false;
-        for (ShellCommand command : commands) {
-            if (command.isNamed(name)) {
-                known = true;
-                if (command.acceptsArgumentCount(argumentCount)) {
-                    return command;
-                }
-            }
-        }
-        if (!known) {
-            throw new CLIException("Unknown command: " + name);
-        }
+        int argumentCount = tokens.size() - 1;
         StringBuilder counts = new StringBuilder();
         for (ShellCommand command : commands) {
             if (command.isNamed(name)) {
+                if (command.acceptsArgumentCount(argumentCount)) {
+                    return command;
+                }
                 if (counts.length() > 0) {
                     counts.append(" or ");
                 }
                 counts.append(command.getMethod().getParameterCount());
             }
+        }
+        if (counts.length() == 0) {
+            throw new CLIException("Unknown command: " + name);
         }
         throw new CLIException("Command " + name + " takes " + counts + " argument(s), " + argumentCount + " given");
     }

@@ -12,7 +12,7 @@ import java.util.List;
 public class InputConverter {
 
     public Object[] convertToParameters(List<Token> tokens, Class<?>[] types, boolean varArgs) throws CLIException {
-        int given = Math.max(0, tokens.size() - 1);
+        int given = tokens.size() - 1;
         int fixed = varArgs ? types.length - 1 : types.length;
         if (varArgs ? given < fixed : given != fixed) {
             throw new CLIException("Wrong number of arguments: " + (varArgs ? "at least " : "") + fixed
@@ -36,7 +36,7 @@ public class InputConverter {
     @SuppressWarnings({"unchecked", "rawtypes"})
     Object convert(String text, Class<?> type, int position) throws CLIException {
         try {
-            if (type == String.class || type == Object.class) {
+            if (type == String.class) {
                 return text;
             }
             if (type == boolean.class || type == Boolean.class) {

@@ -58,7 +58,6 @@ public class Shell {
             if (!line.isEmpty()) {
                 processLine(line);
             }
-            out.flush();
         }
     }
 
@@ -76,7 +75,7 @@ public class Shell {
             Object[] parameters = inputConverter.convertToParameters(tokens, command.getMethod().getParameterTypes(),
                     command.getMethod().isVarArgs());
             String header = command.getHeader();
-            if (header != null && !header.isEmpty()) {
+            if (!header.isEmpty()) {
                 out.println(String.format(header, parameters));
             }
             Object result = command.invoke(parameters);
@@ -93,13 +92,11 @@ public class Shell {
     private void processBuiltIn(String line) throws CLIException {
         switch (line) {
             case "?l":
-            case "?list":
                 for (ShellCommand command : commandTable.getCommandList()) {
                     out.println(command.getAbbreviation() + "\t" + command.getName()
                             + "(" + command.describeParameters() + ")\t" + command.getDescription());
                 }
                 break;
-            case "?":
             case "?help":
                 out.println("This is the " + appName + " shell.");
                 out.println("Enter a command by its name or abbreviation followed by its arguments, separated by blanks;");
@@ -114,9 +111,7 @@ public class Shell {
 
     /** Arrays and collections returned by a command print one element a line. */
     private void printTopLevel(Object obj) {
-        if (obj == null) {
-            out.println("(null)");
-        } else if (obj.getClass().isArray()) {
+        if (obj.getClass().isArray()) {
             for (int i = 0; i < Array.getLength(obj); i++) {
                 print(Array.get(obj, i), 0);
             }
@@ -135,9 +130,7 @@ public class Shell {
         }
         obj = outputConverter.convertOutput(obj);
         String prefix = "\t".repeat(indent);
-        if (obj == null) {
-            out.println(prefix + "(null)");
-        } else if (obj.getClass().isArray()) {
+        if (obj.getClass().isArray()) {
             out.println(prefix + "Array");
             for (int i = 0; i < Array.getLength(obj); i++) {
                 print(Array.get(obj, i), indent + 1);

@@ -15,11 +15,6 @@ public final class ShellCommand {
         this.handler = handler;
         this.method = method;
         this.command = method.getAnnotation(Command.class);
-        try {
-            method.setAccessible(true);
-        } catch (RuntimeException ignored) {
-            // A public method of a public class needs no access change.
-        }
     }
 
     public Method getMethod() {

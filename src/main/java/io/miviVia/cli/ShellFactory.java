@@ -25,9 +25,7 @@ public final class ShellFactory {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             PrintStream out = new PrintStream(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-            if (hint != null) {
-                out.println(hint);
-            }
+            out.println(hint);
             return new Shell(new CommandTable(handler), List.of(appName), in, out);
         } catch (IOException ex) {
             return null;

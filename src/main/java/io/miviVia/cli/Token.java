@@ -10,11 +10,9 @@ import java.util.List;
  */
 public final class Token {
 
-    private final int index;
     private final String string;
 
-    Token(int index, String string) {
-        this.index = index;
+    Token(String string) {
         this.string = string;
     }
 
@@ -22,49 +20,28 @@ public final class Token {
         return string;
     }
 
-    /** Position of the token's first character in the line. */
-    public int getIndex() {
-        return index;
-    }
-
-    @Override
-    public String toString() {
-        return string;
-    }
-
     public static List<Token> tokenize(String line) {
         List<Token> tokens = new ArrayList<>();
-        if (line == null) {
-            return tokens;
-        }
         StringBuilder sb = new StringBuilder();
         boolean inToken = false;
         boolean inQuotes = false;
-        int start = 0;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
+        for (char c : line.toCharArray()) {
             if (c == '"') {
-                if (!inToken) {
-                    inToken = true;
-                    start = i;
-                }
+                inToken = true;
                 inQuotes = !inQuotes;
             } else if (Character.isWhitespace(c) && !inQuotes) {
                 if (inToken) {
-                    tokens.add(new Token(start, sb.toString()));
+                    tokens.add(new Token(sb.toString()));
                     sb.setLength(0);
                     inToken = false;
                 }
             } else {
-                if (!inToken) {
-                    inToken = true;
-                    start = i;
-                }
+                inToken = true;
                 sb.append(c);
             }
         }
         if (inToken) {
-            tokens.add(new Token(start, sb.toString()));
+            tokens.add(new Token(sb.toString()));
         }
         return tokens;
     }

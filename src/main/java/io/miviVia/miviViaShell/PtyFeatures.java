@@ -662,9 +662,7 @@ public class PtyFeatures implements EndpointConnectionChangeListener, MessageCha
             try (Reader reader = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
                 int n;
                 while ((n = reader.read(buffer)) >= 0) {
-                    if (n > 0) {
-                        output.data(java.util.Arrays.copyOf(buffer, n));
-                    }
+                    output.data(java.util.Arrays.copyOf(buffer, n));
                 }
             } catch (IOException ex) {
                 LOG.log(Level.FINE, "Shell output closed", ex);
@@ -756,7 +754,7 @@ public class PtyFeatures implements EndpointConnectionChangeListener, MessageCha
          * Auxiliary controls from the TTY.
          */
         void control(AuxiliaryControlData data) {
-            if (data == null || data.command == null || ended.get()) {
+            if (data.command == null || ended.get()) {
                 return;
             }
             switch (data.command) {

@@ -169,7 +169,6 @@ public class ConnectionDialog extends JDialog {
 
         dialogPane.add(statusLabel, BorderLayout.NORTH);
 
-        endpointList.setName("endpointList");
         endpointList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         endpointList.setCellRenderer(new EndpointCellRenderer());
         endpointList.setVisibleRowCount(6);
@@ -191,12 +190,10 @@ public class ConnectionDialog extends JDialog {
         buttonBar.setBorder(new EmptyBorder(12, 0, 0, 0));
         ((GridBagLayout) buttonBar.getLayout()).columnWidths = new int[]{0, 85, 80};
         ((GridBagLayout) buttonBar.getLayout()).columnWeights = new double[]{1.0, 0.0, 0.0};
-        okButton.setName("ok");
         okButton.setEnabled(false);
         okButton.addActionListener(e -> ok());
         buttonBar.add(okButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 5), 0, 0));
-        cancelButton.setName("cancel");
         cancelButton.addActionListener(e -> dispose());
         buttonBar.add(cancelButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));

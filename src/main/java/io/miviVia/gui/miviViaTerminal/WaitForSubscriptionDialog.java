@@ -70,7 +70,6 @@ public class WaitForSubscriptionDialog extends JDialog {
         JLabel messageLabel = new JLabel("<html><b>A MiviViaShell subscription is needed.</b><br><br>"
                 + "MiviViaShell runs only with a subscription to it. This window closes by itself<br>"
                 + "as soon as the subscription is active. Closing it now ends the program.</html>");
-        messageLabel.setName("message");
         dialogPane.add(messageLabel, BorderLayout.CENTER);
 
         JPanel buttonBar = new JPanel(new GridBagLayout());
@@ -78,7 +77,6 @@ public class WaitForSubscriptionDialog extends JDialog {
         ((GridBagLayout) buttonBar.getLayout()).columnWidths = new int[]{0, 80};
         ((GridBagLayout) buttonBar.getLayout()).columnWeights = new double[]{1.0, 0.0};
         JButton closeButton = new JButton("Close");
-        closeButton.setName("close");
         closeButton.addActionListener(e -> dispose());
         buttonBar.add(closeButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));

@@ -30,10 +30,6 @@ public class WizardContainer extends JPanel {
         this.controller = new WizardController(this, pages);
         pageTemplate.registerController(controller);
 
-        prevButton.setName("prev");
-        nextButton.setName("next");
-        finishButton.setName("finish");
-        cancelButton.setName("cancel");
         prevButton.addActionListener(e -> controller.prev());
         nextButton.addActionListener(e -> controller.next());
         finishButton.addActionListener(e -> controller.finish());
@@ -59,10 +55,6 @@ public class WizardContainer extends JPanel {
 
     public PageTemplate getPageTemplate() {
         return pageTemplate;
-    }
-
-    public WizardSettings getSettings() {
-        return controller.getSettings();
     }
 
     void enableButtons(boolean prev, boolean next, boolean finish, boolean cancel) {

@@ -1,7 +1,6 @@
 package io.miviVia.gui.wizard;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -26,9 +25,6 @@ public class WizardController {
     private boolean ended = false;
 
     WizardController(WizardContainer container, List<WizardPage> pages) {
-        if (pages.isEmpty()) {
-            throw new IllegalArgumentException("A wizard needs at least one page");
-        }
         this.container = container;
         this.pages = new ArrayList<>(pages);
         this.pages.forEach(page -> page.setController(this));
@@ -40,30 +36,15 @@ public class WizardController {
         }
     }
 
-    public void removeWizardListener(WizardListener listener) {
-        listeners.remove(listener);
-    }
-
-    public WizardSettings getSettings() {
-        return settings;
-    }
-
     /**
      * The pages from the first to the one shown, the one shown last. A copy.
      */
     public List<WizardPage> getPath() {
-        return Collections.unmodifiableList(new ArrayList<>(path));
+        return List.copyOf(path);
     }
 
     public WizardPage getCurrentPage() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
-    /**
-     * True once Finish or Cancel has run; the buttons then stay off.
-     */
-    public boolean isEnded() {
-        return ended;
     }
 
     /**
