@@ -1,4 +1,4 @@
-// Stand-in for the MiviVia SDK: a public tag of an endpoint (star tags carry shell attributes and a priority).
+// Stand-in for the MiviVia SDK: a public tag of an endpoint (star tags carry shell attributes).
 package io.miviVia.tag;
 
 import io.miviVia.json.JSONObject;
@@ -14,15 +14,12 @@ public class Tag {
     public final String tagName;
     /** Attribute name to value text; empty when there are none. */
     public final Map<String, String> attributes;
-    /** The highest priority wins where several star tags apply. */
-    public final int priority;
     private final boolean starTag;
 
-    public Tag(TagID tagID, String tagName, boolean starTag, int priority, Map<String, String> attributes) {
+    public Tag(TagID tagID, String tagName, boolean starTag, Map<String, String> attributes) {
         this.tagID = tagID;
         this.tagName = tagName;
         this.starTag = starTag;
-        this.priority = priority;
         this.attributes = Collections.unmodifiableMap(new LinkedHashMap<>(attributes));
     }
 
@@ -30,13 +27,12 @@ public class Tag {
         return starTag;
     }
 
-    /** Keys: tagID, tagName, starTag, priority, attributes (an object of string values). */
+    /** Keys: tagID, tagName, starTag, attributes (an object of string values). */
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         json.put("tagID", tagID.toString());
         json.put("tagName", tagName);
         json.put("starTag", starTag);
-        json.put("priority", priority);
         JSONObject map = new JSONObject();
         attributes.forEach(map::put);
         json.put("attributes", map);
@@ -59,8 +55,7 @@ public class Tag {
         String tagName = json.optString("tagName", "");
         TagID tagID = json.has("tagID") ? TagID.fromString(json.getString("tagID"))
                 : new TagID(UUID.nameUUIDFromBytes(("tag:" + tagName).getBytes(StandardCharsets.UTF_8)));
-        return new Tag(tagID, tagName, json.optBoolean("starTag", false),
-                json.optInt("priority", 0), attributes);
+        return new Tag(tagID, tagName, json.optBoolean("starTag", false), attributes);
     }
 
     @Override

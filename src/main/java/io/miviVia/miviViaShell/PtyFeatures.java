@@ -281,19 +281,15 @@ public class PtyFeatures implements EndpointConnectionChangeListener, MessageCha
     }
 
     /**
-     * The configuration of the endpoint's star tag with the highest priority (the tag's, then its
-     * priority attribute); null without one.
+     * The configuration of the endpoint's star tag with the highest priority; null without one.
      */
     static ShellConfiguration configurationOf(Endpoint endpoint) {
-        Tag best = null;
         ShellConfiguration result = null;
         if (endpoint != null && endpoint.getPublicTags() != null) {
             for (Tag tag : endpoint.getPublicTags()) {
                 if (tag.isStarTag()) {
                     final ShellConfiguration candidate = new ShellConfiguration(tag);
-                    if (result == null || tag.priority > best.priority
-                            || (tag.priority == best.priority && candidate.priority > result.priority)) {
-                        best = tag;
+                    if (result == null || candidate.priority > result.priority) {
                         result = candidate;
                     }
                 }
@@ -745,7 +741,7 @@ public class PtyFeatures implements EndpointConnectionChangeListener, MessageCha
             try {
                 toShell.write(text.getBytes(StandardCharsets.UTF_8));
                 toShell.flush();
-            } catch (IOException | NullPointerException ex) {
+            } catch (IOException ex) {
                 LOG.log(Level.WARNING, "Write to shell failed", ex);
             }
         }

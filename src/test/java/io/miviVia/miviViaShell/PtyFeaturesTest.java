@@ -102,7 +102,7 @@ class PtyFeaturesTest {
         for (int i = 0; i < attributes.length; i += 2) {
             map.put(attributes[i], attributes[i + 1]);
         }
-        return new ShellConfiguration(new Tag(TagID.random(), "team", true, 0, map));
+        return new ShellConfiguration(new Tag(TagID.random(), "team", true, map));
     }
 
     @Test

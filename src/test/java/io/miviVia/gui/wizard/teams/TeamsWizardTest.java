@@ -103,7 +103,7 @@ class TeamsWizardTest {
     }
 
     private static Tag starTag(String name, boolean star) {
-        return new Tag(new TagID(UUID.nameUUIDFromBytes(name.getBytes())), name, star, 1, Map.of());
+        return new Tag(new TagID(UUID.nameUUIDFromBytes(name.getBytes())), name, star, Map.of());
     }
 
     private static List<String> rows(JList<?> list) {
