@@ -4,12 +4,16 @@ import io.miviVia.gui.wizard.pageTemplates.PageTemplate;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 
 /**
  * A panel showing the pages of a wizard through a PageTemplate, with the buttons Prev, Next,
@@ -47,6 +51,22 @@ public class WizardContainer extends JPanel {
         add(buttonPanel, BorderLayout.SOUTH);
 
         controller.start();
+    }
+
+    /**
+     * Fills the dialog with this wizard and packs it; closing the window cancels the wizard.
+     */
+    public void installIn(JDialog dialog) {
+        dialog.getContentPane().setLayout(new BorderLayout());
+        dialog.getContentPane().add(this, BorderLayout.CENTER);
+        dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        dialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                controller.cancel();
+            }
+        });
+        dialog.pack();
     }
 
     public WizardController getController() {

@@ -11,9 +11,6 @@ import io.miviVia.gui.wizard.pageTemplates.TitledPageTemplate;
 import io.miviVia.miviViaShell.MiviViaShell;
 import io.miviVia.miviViaShell.TtyFeatures;
 
-import java.awt.BorderLayout;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -23,7 +20,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
-import javax.swing.WindowConstants;
 
 /**
  * First start of a TTY: takes the user name and a confirmed e-mail address (UserProfile), then a
@@ -34,25 +30,13 @@ import javax.swing.WindowConstants;
 public class OnboardingWizard extends JDialog implements WizardListener {
     private static final Logger LOG = Logger.getLogger(OnboardingWizard.class.getSimpleName());
 
-    private final WizardContainer wizardContainer;
-
     public OnboardingWizard(boolean modal) {
         super(MiviViaTerminal.getInstance(), "MiviViaShell - Create User Profile", modal);
-        wizardContainer = new WizardContainer(new TitledPageTemplate(),
+        WizardContainer wizardContainer = new WizardContainer(new TitledPageTemplate(),
                 Arrays.asList(new UserProfile(), new CreatePassword()));
         wizardContainer.getController().addWizardListener(this);
 
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(wizardContainer, BorderLayout.CENTER);
-
-        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosing(WindowEvent e) {
-                wizardContainer.getController().cancel();
-            }
-        });
-        pack();
+        wizardContainer.installIn(this);
     }
 
     @Override

@@ -7,39 +7,23 @@ import io.miviVia.gui.wizard.WizardPage;
 import io.miviVia.gui.wizard.WizardSettings;
 import io.miviVia.gui.wizard.pageTemplates.TitledPageTemplate;
 
-import java.awt.BorderLayout;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.WindowConstants;
 
 /**
  * Shows the team certificates (star tags) of this endpoint on the one page TeamsListView. Finish,
  * Cancel and closing the window all close it; the page stops listening for endpoint changes then.
  */
 public class TeamsWizard extends JDialog implements WizardListener {
-    private final WizardContainer wizardContainer;
-
     public TeamsWizard(boolean modal) {
         super(MiviViaTerminal.getInstance(), "MiviViaShell - Teams", modal);
-        wizardContainer = new WizardContainer(new TitledPageTemplate(),
+        WizardContainer wizardContainer = new WizardContainer(new TitledPageTemplate(),
                 Collections.singletonList(new TeamsListView()));
         wizardContainer.getController().addWizardListener(this);
 
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(wizardContainer, BorderLayout.CENTER);
-
-        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosing(WindowEvent e) {
-                wizardContainer.getController().cancel();
-            }
-        });
-        pack();
+        wizardContainer.installIn(this);
     }
 
     @Override
