@@ -1,15 +1,20 @@
 package io.miviVia.miviViaShell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.miviVia.TestSubscriptions;
+import io.miviVia.MiviVia;
 import io.miviVia.TestTty;
+import io.miviVia.content.ChunkCreationListener;
+import io.miviVia.content.RootChunkID;
+import io.miviVia.content.UpdateFailureReason;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.fileSystem.FileUtils;
+import io.miviVia.gui.miviViaTerminal.FileTransferDialog;
 import io.miviVia.gui.miviViaTerminal.MiviViaTerminal;
 import io.miviVia.gui.miviViaTerminal.Terminal;
-import io.miviVia.subscription.ApplicationType;
 
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -21,11 +26,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -143,6 +148,26 @@ class RemoteShellSessionTest {
                 return false;
             }
         });
+
+        // a received star drop whose name leaves the download folder is refused
+        ConversationID outside = MiviVia.getInstance().createStarDrop(List.of(),
+                List.of(FileUtils.createContentDescriptor(localFile.toString(), "../outside.bin", "")),
+                new ChunkCreationListener() {
+                    public void chunkCreated(String f, RootChunkID r, long n, long o, long size) {
+                    }
+
+                    public void chunkCreationComplete(RootChunkID r, long total) {
+                    }
+
+                    public void chunkCreationFailed(RootChunkID r) {
+                    }
+
+                    public void updateFailed(UpdateFailureReason reason) {
+                    }
+                }).getConversationID();
+        FileTransferDialog refused = TestTty.onEdt(() -> new FileTransferDialog(outside, null, null));
+        TestTty.find(refused, JLabel.class, l -> "Invalid file name".equals(l.getText()));
+        assertFalse(Files.exists(ttyHome.resolve("outside.bin")));
 
         // exit in the shell: the PTY deletes the conversation and the TTY ends the program. The
         // exit is caught here so the test JVM lives on.
