@@ -54,12 +54,8 @@ public class CommandFilterConfiguration {
     public void expandRights(CommandFilterConfiguration commandFilterConfiguration) {
         allowedCommands.addAll(commandFilterConfiguration.allowedCommands);
         // Forbidden characters are intersected, so merging can only drop restrictions. An empty
-        // set takes the other set over whole.
-        if(forbiddenCharacters.isEmpty()) {
-            forbiddenCharacters.addAll(commandFilterConfiguration.forbiddenCharacters);
-        } else {
-            forbiddenCharacters.retainAll(commandFilterConfiguration.forbiddenCharacters);
-        }
+        // set stays empty.
+        forbiddenCharacters.retainAll(commandFilterConfiguration.forbiddenCharacters);
         allowedPaths.addAll(commandFilterConfiguration.allowedPaths);
 
         // A null or empty home adopts the other one. A different home stays reachable because it
@@ -180,18 +176,17 @@ public class CommandFilterConfiguration {
     */
 
     public JSONObject toJSON() {
-        // Only fields that are non-empty or differ from their defaults are written.
+        // Only fields that are non-empty or differ from their defaults are written. The forbidden
+        // characters are always written, as fromJSON replaces the default set with them.
         JSONObject result = new JSONObject();
         if(!allowedCommands.isEmpty()) {
             JSONArray array = new JSONArray();
             allowedCommands.forEach(array::put);
             result.put(ALLOWED_COMMANDS, array);
         }
-        if(!forbiddenCharacters.isEmpty()) {
-            JSONArray array = new JSONArray();
-            forbiddenCharacters.forEach(array::put);
-            result.put(FORBIDDEN_CHARACTERS, array);
-        }
+        JSONArray forbidden = new JSONArray();
+        forbiddenCharacters.forEach(forbidden::put);
+        result.put(FORBIDDEN_CHARACTERS, forbidden);
         if(!allowedPaths.isEmpty()) {
             JSONArray array = new JSONArray();
             allowedPaths.forEach(array::put);
@@ -235,9 +230,9 @@ public class CommandFilterConfiguration {
                 }
                 case FORBIDDEN_CHARACTERS -> {
                     JSONArray array = json.getJSONArray(key);
+                    // The stored set replaces the constructor's default set.
+                    result.forbiddenCharacters.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        // Entries are added to the constructor's default set rather than replacing
-                        // it.
                         result.forbiddenCharacters.add(array.getString(i));
                     }
                 }

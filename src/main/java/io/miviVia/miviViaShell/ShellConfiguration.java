@@ -53,15 +53,15 @@ public class ShellConfiguration {
 	public TagID tagID;
 
 	/**
-	 * With filtering on, the file explorer is offered only if the path check passes. That check
-	 * always passes when no allowed paths are set.
+	 * With filtering on, the file explorer is offered only if the path check of the root directory
+	 * passes. That check always passes when no allowed paths are set.
 	 */
 	public boolean isFileExplorerAllowed(){
 		if(!ttyAllowedToGetFiles)
 			return false;
 		if(!filterEnabled)
 			return true;
-		return isPathAllowed(File.pathSeparator);
+		return isPathAllowed(File.separator);
 	}
 
 	/**
@@ -91,12 +91,12 @@ public class ShellConfiguration {
 	}
 
 	/**
-	 * Uses find(), so a pattern may match any substring. For example, the literal "ls" matches
-	 * "false".
+	 * A literal is a prefix: "ls" matches "ls -la" but not "false". A regular expression uses
+	 * find(), so it may match any substring unless anchored with ^.
 	 */
 	public boolean matchAny(String value, List<Pattern> patterns) {
 		for(Pattern pattern : patterns){
-			if(pattern.matcher(value).find())
+			if((pattern.flags() & Pattern.LITERAL) != 0 ? pattern.matcher(value).lookingAt() : pattern.matcher(value).find())
 				return true;
 		}
 		return false;
@@ -104,24 +104,25 @@ public class ShellConfiguration {
 
 	/**
 	 * Empty lists and an empty environment are left out; fromJSON then keeps its defaults for
-	 * them. tagID must be set, because toString() is called on it.
+	 * them. tagID must be set, because toString() is called on it. fromJSON compiles without
+	 * flags, so a literal is written quoted, and anchored where matchAny takes it as a prefix.
 	 */
 	public JSONObject toJSON(){
 		JSONObject result = new JSONObject();
 		result.put(FILTER_ENABLED, filterEnabled);
 		if(!allowedCommands.isEmpty()) {
 			JSONArray array = new JSONArray();
-			allowedCommands.forEach(pattern -> array.put(pattern.pattern()));
+			allowedCommands.forEach(pattern -> array.put(source(pattern, "^")));
 			result.put(ALLOWED_COMMANDS, array);
 		}
 		if(!forbiddenCharacters.isEmpty()) {
 			JSONArray array = new JSONArray();
-			forbiddenCharacters.forEach(pattern -> array.put(pattern.pattern()));
+			forbiddenCharacters.forEach(pattern -> array.put(source(pattern, "")));
 			result.put(FORBIDDEN_CHARACTERS, array);
 		}
 		if(!allowedPaths.isEmpty()) {
 			JSONArray array = new JSONArray();
-			allowedPaths.forEach(pattern -> array.put(pattern.pattern()));
+			allowedPaths.forEach(pattern -> array.put(source(pattern, "^")));
 			result.put(ALLOWED_PATHS, array);
 		}
 		result.put(HOME_PATH, homePath);
@@ -138,6 +139,10 @@ public class ShellConfiguration {
 		result.put(TTY_ALLOWED_TO_SEND_FILES, ttyAllowedToSendFiles);
 		result.put(TAG_ID, tagID.toString());
 		return result;
+	}
+
+	private static String source(Pattern pattern, String anchor) {
+		return (pattern.flags() & Pattern.LITERAL) != 0 ? anchor + Pattern.quote(pattern.pattern()) : pattern.pattern();
 	}
 
 	/**
@@ -224,11 +229,11 @@ public class ShellConfiguration {
 			try {
 
 				// Keys are matched by upper-cased prefix or substring. The first branch that
-				// matches wins, so the order of the checks matters. For example, "allowedPaths"
-				// starts with ALLOW and fills allowedCommands, not allowedPaths.
+				// matches wins, so the order of the checks matters. ALLOW leaves keys ending in
+				// PATHS, such as "allowedPaths", to allowedPaths.
 				String matcher = key.toUpperCase();
 
-				if (matcher.startsWith("ALLOW")){
+				if (matcher.startsWith("ALLOW") && !matcher.endsWith("PATHS")){
 
 					extractPatterns(value, allowedCommands);
 
@@ -257,7 +262,8 @@ public class ShellConfiguration {
 				} else if (matcher.startsWith("WARN") || matcher.startsWith("DIS")) {
 
 					try {
-						disableWarning = !Boolean.parseBoolean(value);
+						// DIS says whether warnings are disabled, WARN whether they are shown.
+						disableWarning = matcher.startsWith("DIS") == Boolean.parseBoolean(value);
 					} catch (Exception ignore) {}
 
 				} else if (matcher.startsWith("WEL")) {

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -109,7 +110,8 @@ class PtyFeaturesTest {
     void refusedCommandIsAWarningAndNotRunThenTheSessionAgesOut() throws Exception {
         Path home = Files.createDirectories(userHome.resolve("filtered"));
         ShellConfiguration configuration = configuration(home,
-                "enabledFilter", "true", "allowedCommands", "[\"echo \"]", "maximumWarnings", "1");
+                "enabledFilter", "true", "allowedCommands", "[\"echo \"]", "maximumWarnings", "1",
+                "disableWarning", "false");
         Recorder tty = new Recorder();
         PtyFeatures.Session session = new PtyFeatures.Session(null, null, configuration, pty.statistics, tty);
         session.start(executor);
@@ -119,6 +121,9 @@ class PtyFeaturesTest {
         // at start: the configuration, the home directory, the welcome
         assertEquals(AuxiliaryControlCommand.shellConfiguration, tty.controls.get(0).command);
         assertTrue(tty.controls.get(0).shellConfiguration.filterEnabled);
+        // the TTY's copy keeps the literal "echo " a prefix
+        assertTrue(tty.controls.get(0).shellConfiguration.isCommandAllowed("echo a"));
+        assertFalse(tty.controls.get(0).shellConfiguration.isCommandAllowed("touch b; echo a"));
         assertFalse(tty.controls.get(0).shellConfiguration.environment.containsKey("PATH"),
                 "the service's own environment stays here");
         assertEquals(AuxiliaryControlCommand.directory, tty.controls.get(1).command);
@@ -153,7 +158,7 @@ class PtyFeaturesTest {
         Path allowed = Files.createDirectories(userHome.resolve("allowed"));
         Files.writeString(allowed.resolve("b.txt"), "b");
         ShellConfiguration configuration = configuration(home,
-                "visiblePaths", new JSONArray().put(allowed.toString()).toString());
+                "allowedPaths", new JSONArray().put(allowed.toString()).toString());
         Recorder tty = new Recorder();
         PtyFeatures.Session session = new PtyFeatures.Session(null, null, configuration, pty.statistics, tty);
 
@@ -190,5 +195,29 @@ class PtyFeaturesTest {
         session.control(AuxiliaryControlData.getFile("~/a.txt"));
         assertEquals(AuxiliaryControlCommand.fileExists, tty.controls.get(before).command);
         assertEquals("~/a.txt", tty.controls.get(before + 1).pathName);
+
+        // under the filter, the file explorer follows the path rule of the root directory
+        assertTrue(configuration(home, "enabledFilter", "true", "allowedPaths", "[\"/\"]").isFileExplorerAllowed());
+    }
+
+    @Test
+    void keptConfigurationClassesFollowTheirRules() {
+        io.miviVia.miviViaShell.ShellConfiguration kept = new io.miviVia.miviViaShell.ShellConfiguration(
+                new Tag(TagID.random(), "team", true, Map.of("enabledFilter", "true", "allowedCommands", "[\"ls\"]",
+                        "allowedPaths", "[\"/\"]", "disableWarning", "true")));
+        assertTrue(kept.isCommandAllowed("ls -l"));
+        assertFalse(kept.isCommandAllowed("false"));
+        assertFalse(kept.isCommandAllowed("/bin/sh"));
+        assertTrue(kept.isFileExplorerAllowed());
+        assertTrue(kept.disableWarning);
+        assertFalse(io.miviVia.miviViaShell.ShellConfiguration.fromJSON(kept.toJSON()).isCommandAllowed("false"));
+
+        // merging widens rights; the forbidden characters read back as they were saved
+        CommandFilterConfiguration open = new CommandFilterConfiguration().allowCharacter(";").allowCharacter("&");
+        open.allowCharacter("|").expandRights(new CommandFilterConfiguration());
+        assertTrue(open.forbiddenCharacters.isEmpty());
+        assertTrue(CommandFilterConfiguration.fromJSON(open.toJSON()).forbiddenCharacters.isEmpty());
+        CommandFilterConfiguration pipes = new CommandFilterConfiguration().allowCharacter("|");
+        assertEquals(Set.of(";", "&"), CommandFilterConfiguration.fromJSON(pipes.toJSON()).forbiddenCharacters);
     }
 }

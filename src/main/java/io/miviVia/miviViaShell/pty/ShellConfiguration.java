@@ -137,9 +137,9 @@ public class ShellConfiguration
             return true;
         }
 
-        // With filtering on, the explorer follows the path rules. An empty allowedPaths list
-        // allows it.
-        return isPathAllowed(File.pathSeparator);
+        // With filtering on, the explorer follows the path rules for the root directory. An empty
+        // allowedPaths list allows it.
+        return isPathAllowed(File.separator);
     }
 
     /**
@@ -274,12 +274,12 @@ public class ShellConfiguration
 
         result.put(FILTER_ENABLED, filterEnabled);
 
-        // Only the pattern source is written. Compile flags such as LITERAL are not written, and
-        // fromJSON compiles the sources without flags.
+        // fromJSON compiles the sources without flags, so a literal (Pattern.LITERAL) is written
+        // quoted, and anchored where matchAny takes it as a prefix.
         if (!allowedCommands.isEmpty())
         {
             JSONArray array = new JSONArray();
-            allowedCommands.forEach(pattern -> array.put(pattern.pattern()));
+            allowedCommands.forEach(pattern -> array.put(source(pattern, "^")));
 
             result.put(ALLOWED_COMMANDS, array);
         }
@@ -287,7 +287,7 @@ public class ShellConfiguration
         if (!forbiddenCharacters.isEmpty())
         {
             JSONArray array = new JSONArray();
-            forbiddenCharacters.forEach(pattern -> array.put(pattern.pattern()));
+            forbiddenCharacters.forEach(pattern -> array.put(source(pattern, "")));
 
             result.put(FORBIDDEN_CHARACTERS, array);
         }
@@ -295,7 +295,7 @@ public class ShellConfiguration
         if (!allowedPaths.isEmpty())
         {
             JSONArray array = new JSONArray();
-            allowedPaths.forEach(pattern -> array.put(pattern.pattern()));
+            allowedPaths.forEach(pattern -> array.put(source(pattern, "^")));
 
             result.put(ALLOWED_PATHS, array);
         }
@@ -320,6 +320,19 @@ public class ShellConfiguration
         result.put(TAG_ID, tagID.toString());
 
         return result;
+    }
+
+    /**
+     * Internal. The source that fromJSON compiles to a pattern matching as this one does.
+     *
+     * @param pattern The pattern.
+     * @param anchor Put before a quoted literal: "^" where matchAny takes the literal as a prefix.
+     *
+     * @return A regex source as it is, or a literal quoted behind the anchor.
+     */
+    private static String source (Pattern pattern, String anchor)
+    {
+        return (pattern.flags() & Pattern.LITERAL) != 0 ? anchor + Pattern.quote(pattern.pattern()) : pattern.pattern();
     }
 
     /**
@@ -419,7 +432,8 @@ public class ShellConfiguration
         if (tag.isStarTag() && tag.attributes != null)
         {
             // Keys match case-insensitively and the first matching test wins, so the order of the
-            // tests matters. "HOMEPATHS" becomes a path list because PATHS is tested before HOME.
+            // tests matters. "HOMEPATHS" becomes a path list because PATHS is tested before HOME,
+            // and "allowedPaths" too, as ALLOW leaves keys ending in PATHS to it.
             // Any key containing "ENV" that no earlier test caught sets the environment.
             tag.attributes.forEach((key,value) -> {
                 try
@@ -428,7 +442,7 @@ public class ShellConfiguration
 
                     String upperKey = key.toUpperCase();
 
-                    if (upperKey.startsWith("ALLOW"))
+                    if (upperKey.startsWith("ALLOW") && !upperKey.endsWith("PATHS"))
                     {
                         // A repeated attribute appends to the list and never replaces it.
                         extractPatterns(value, allowedCommands);
@@ -462,8 +476,9 @@ public class ShellConfiguration
                         try
                         {
                             // Boolean.parseBoolean never throws. Only "true", in any case, parses
-                            // as true; every other value parses as false.
-                            disableWarning = !Boolean.parseBoolean(value);
+                            // as true; every other value parses as false. A DIS key says whether
+                            // warnings are disabled, a WARN key whether they are shown.
+                            disableWarning = upperKey.startsWith("DIS") == Boolean.parseBoolean(value);
                         }
                         catch (Exception e) {}
                     }
