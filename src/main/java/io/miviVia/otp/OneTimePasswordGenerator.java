@@ -158,8 +158,8 @@ public class OneTimePasswordGenerator {
      */
     public String generatePasswordString() throws InvalidKeyException {
         Instant timeStamp = Instant.now();
-        // When no key is stored, this returns a new pending key, so the password comes from a key
-        // not yet committed.
+        // When no key is stored, this uses the pending key, so the password comes from a key not
+        // yet committed.
         Key key = getKey();
 
         return generatePasswordString(key, timeStamp, Locale.getDefault());
@@ -230,13 +230,15 @@ public class OneTimePasswordGenerator {
     public Key getKey() {
         SecureFile secureFile = ws.getSecureFile(SHARED_SECRETE_FILE_NAME);
 
-        // While the file is empty, every call generates a new key and replaces the pending one.
-        // commitKey stores whichever key the latest getKey call returned.
+        // While the file is empty, every call returns the same pending key, the one that the QR
+        // code shows and that commitKey stores.
         if (secureFile.isEmpty()) {
             // If the secureFile is empty, we haven't yet created a hmac key.
             // Create one, and return the newly generated key, without yet storing it,
             // in case the user abandons the process of setting up one time passwords.
-            randomNumberGenerator = generateKey();
+            if (randomNumberGenerator == null) {
+                randomNumberGenerator = generateKey();
+            }
             return randomNumberGenerator;
         }
 

@@ -7,11 +7,17 @@ import io.miviVia.miviViaShell.TtyFeatures;
 import io.miviVia.subscription.ApplicationType;
 import io.miviVia.subscription.SubscriptionFeature;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.Key;
@@ -69,8 +75,11 @@ class OneTimePasswordGeneratorTest {
         JLabel qr = TestTty.find(setup, JLabel.class, l -> l.getIcon() instanceof ImageIcon);
         assertNotNull(qr, "QR code shown");
         assertEquals(300, qr.getIcon().getIconWidth());
+        generator.generatePasswordString(); // a code checked before Done
         SwingUtilities.invokeAndWait(() -> TestTty.button(setup, "Done").doClick());
         assertTrue(generator.isInitialized());
+        assertEquals(text((BufferedImage) ((ImageIcon) qr.getIcon()).getImage()), text(generator.getQRImage(300, 300)),
+                "the key shown is the key committed");
         TestTty.waitFor("setup closed", TestTty.TIMEOUT, () -> !setup.isShowing());
         // The main view stays open: closing it without a choice ends the program.
         TestTty.waitForWindow("Connect to a Remote Shell");
@@ -86,6 +95,11 @@ class OneTimePasswordGeneratorTest {
         String right = spaced(generator.generatePasswordString());
         SwingUtilities.invokeAndWait(() -> code.setText(right));
         TestTty.waitFor("authenticate closed", TestTty.TIMEOUT, () -> !authenticate.isShowing());
+    }
+
+    private static String text(BufferedImage qrCode) throws Exception {
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new BufferedImageLuminanceSource(qrCode)))).getText();
     }
 
     /** The code as the field's mask shows it: "1 2 3    4 5 6". */
