@@ -61,6 +61,7 @@ public final class RemoteShell extends Shell implements RemoteCommandListener {
     private void appendOutput(StringBuilder sb, Object obj, OutputConversionEngine oce) {
         if (obj == null) { return; }
         obj = oce.convertOutput(obj);
+        if (obj == null) { println(sb, "(null)"); return; }
         if (obj.getClass().isArray()) {
             int length = Array.getLength(obj);
             for (int i=0; i<length; i++) {
