@@ -625,6 +625,10 @@ public final class MiviVia {
         link.salutationListeners.add(listener);
     }
 
+    public void removeSalutationListener(SalutationListener listener) {
+        link.salutationListeners.remove(listener);
+    }
+
     public void addMessageWriteBackListener(MessageWriteBackListener listener) {
         link.messageWriteBackListeners.add(listener);
     }

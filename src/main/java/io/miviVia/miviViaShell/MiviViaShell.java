@@ -45,7 +45,7 @@ public class MiviViaShell {
     private static final String BASE_CLI_PORT = "port";
     static final String HOST_NAME = "hostName";
 
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private MiviViaTerminal miviViaTerminal;
 
     private final boolean isPTY;
@@ -66,8 +66,7 @@ public class MiviViaShell {
         // If the asset is missing or unreadable, applicationVersion stays null and the load is
         // retried on the next call. developmentMode stays false.
         if (applicationVersion == null) {
-            try {
-                InputStream is = MiviVia.getAsset("applicationVersion.properties");
+            try (InputStream is = MiviVia.getAsset("applicationVersion.properties")) {
                 if (is != null) {
                     Properties p = new Properties();
                     p.load(is);

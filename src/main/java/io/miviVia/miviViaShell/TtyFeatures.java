@@ -96,7 +96,7 @@ public class TtyFeatures implements EndpointConnectionChangeListener,
      * polling and dialog display.
      */
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     
     /**
      * Stays "~" until a directory auxiliary command reports the remote path.
@@ -216,6 +216,7 @@ public class TtyFeatures implements EndpointConnectionChangeListener,
                 ws.removeEndpointConnectionChangeListener(this);
                 ws.removeMessageChangeListener(this, null);
                 ws.removeConversationChangeListener(this);
+                ws.removeSalutationListener(this);
 
                 LOG.log(Level.INFO, "Stopping miviViaTerminal");
                 MiviViaTerminal.getInstance().shutdown();

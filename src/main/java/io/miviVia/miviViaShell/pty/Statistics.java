@@ -194,14 +194,21 @@ public class Statistics
     {
         SecureFile secureFile = MiviVia.getInstance().getSecureFile(STATISTICS_FILE_NAME);
 
-        // An empty file, as on first start, gives zeroed counters.
-        if (!secureFile.isEmpty())
+        try
         {
-            JSONObject json = secureFile.getJSONObject();
-            return fromJSON(json);
-        }
+            // An empty file, as on first start, gives zeroed counters.
+            if (!secureFile.isEmpty())
+            {
+                JSONObject json = secureFile.getJSONObject();
+                return fromJSON(json);
+            }
 
-        return new Statistics();
+            return new Statistics();
+        }
+        finally
+        {
+            secureFile.close();
+        }
     }
 
     /**
