@@ -139,7 +139,8 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
     JDialog setupAuthenticatorDialog;
 
     /**
-     * This throws until the sized getInstance has created the window.
+     * This throws until the sized getInstance has started creating the window. Other threads wait
+     * here until it is done.
      */
     public synchronized static MiviViaTerminal getInstance() {
         if(INSTANCE == null)
@@ -166,6 +167,8 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
         hintMap.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         hintMap.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 
+        // The terminal reports its first size through getInstance() while it is built below.
+        INSTANCE = this;
         Terminal terminal = Terminal.getInstance(terminalWidth, terminalHeight, scrollBackBufferSize);
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(terminal, BorderLayout.CENTER);

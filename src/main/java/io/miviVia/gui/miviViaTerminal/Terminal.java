@@ -208,11 +208,8 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 
 	private void init(int terminaWidth, int terminalHeight,final int characterWidth, final int characterHeight, final int scrollBackBufferSize)
 		{
-		// Everything below runs on a separate thread. terminalEmulator, the cell size and the
-		// popup menu stay null or zero until it has run, so painting, key and mouse handlers
-		// depend on it having finished.
-		new Thread(()->{
-
+		// This runs in the constructor, so terminalEmulator, the cell size, the listeners and the
+		// popup menu are all set before the window lays out, paints or gets output.
 		terminalEmulator = new TerminalEmulator(terminaWidth, terminalHeight, scrollBackBufferSize);
 		terminalEmulator.reset();
 		setBorder(null);
@@ -404,7 +401,6 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 				{
 				}
 			});
-		}).start();
 		}
 
 	public JFileChooser getFileChooser()

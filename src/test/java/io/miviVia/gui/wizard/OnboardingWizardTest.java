@@ -16,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.MiviVia;
 import io.miviVia.TestSubscriptions;
+import io.miviVia.gui.miviViaTerminal.MiviViaTerminal;
+import io.miviVia.gui.miviViaTerminal.Terminal;
 import io.miviVia.gui.miviViaTerminal.WaitForSubscriptionDialog;
 import io.miviVia.gui.wizard.onboarding.OnboardingWizard;
 import io.miviVia.miviViaShell.MiviViaShell;
@@ -27,6 +29,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +55,15 @@ class OnboardingWizardTest {
     @Test
     void onboardingCreatesAProfileThatLogsIn() throws Exception {
         System.setProperty("user.home", home.toString());
-        MiviViaShell.getInstance();
+        // The window as the start builds it is set up when it is returned: holding the lock that
+        // its getInstance takes keeps any setup left to another thread from running meanwhile.
+        synchronized (MiviViaTerminal.class) {
+            MiviViaShell.getInstance();
+            MiviViaTerminal.getInstance(80, 24, 4096, true);
+            Terminal terminal = Terminal.getInstance();
+            assertTrue(List.of(terminal.getListeners(MouseListener.class)).contains(terminal));
+            assertNotEquals(0, terminal.getPreferredSize().width);
+        }
         OnboardingWizard wizard = waitForWindow(OnboardingWizard.class, 30_000);
         waitFor("the user page", 10_000, () -> findShowingByY(wizard, JTextField.class).size() == 3);
 
