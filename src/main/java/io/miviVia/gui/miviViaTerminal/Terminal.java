@@ -479,9 +479,9 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 					bgColor=cursorBackground;
 					fgColor=Color.BLACK;
 					}
-				// Character set 2 replaces codes from 0x60 upward with line-drawing glyphs from
-				// C0, indexed by code minus 0x60.
-				if(charSet==2&&c>=0x60&&c<0x80)
+				// Character set 2 replaces codes 0x60 to 0x7e with line-drawing glyphs from C0,
+				// indexed by code minus 0x60.
+				if(charSet==2&&c>=0x60&&c<0x7f)
 					{
 					charBuffer[0]=C0[c-0x60];
 					}
