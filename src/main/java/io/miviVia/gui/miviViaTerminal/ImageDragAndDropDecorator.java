@@ -129,15 +129,15 @@ public class ImageDragAndDropDecorator{
                         event.getDropTargetContext().dropComplete(true);
                         LOG.log(Level.FINER, "drop complete");}}
                 
-                // Something went wrong
+                // Something went wrong after acceptDrop, so the drop is completed as failed
                 catch(final IOException io1){
                     LOG.log(Level.FINER, "IOException - abort:");
                     io1.printStackTrace();
-                    event.rejectDrop();}
+                    event.dropComplete(false);}
                 catch(final UnsupportedFlavorException ufe){
                     LOG.log(Level.FINER, "UnsupportedFlavorException - abort:");
                     ufe.printStackTrace();
-                    event.rejectDrop();}
+                    event.dropComplete(false);}
                 finally{ // Always restore the normal border
                     LOG.log(Level.FINER, "Clear dragSource");
                     if(component instanceof JComponent){

@@ -6,19 +6,28 @@ import io.miviVia.TestTty;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Component;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.InvalidDnDOperationException;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -54,6 +63,10 @@ class LoginTest {
         Window reValidate = TestTty.waitForWindow("Re-Validate: tester@example.com");
         JTextArea code = TestTty.find(reValidate, JTextArea.class, a -> true);
         TestTty.waitFor("validation requested", TestTty.TIMEOUT, () -> code.getText().startsWith("Check your email"));
+        // a dropped file that cannot be read ends the accepted drop as failed
+        FileDrop drop = TestTty.onEdt(() -> new FileDrop(code, new File(home.toFile(), "missing.png")));
+        TestTty.runOnEdt(() -> code.getDropTarget().drop(drop));
+        assertEquals(Boolean.FALSE, drop.completed);
         String json = Files.readString(new File(MiviVia.getUserHome(), "emailValidation.json").toPath());
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(json), null);
         SwingUtilities.invokeAndWait(() -> code.getActionMap().get("paste-from-clipboard")
@@ -61,5 +74,52 @@ class LoginTest {
 
         TestTty.waitForWindow("Subscription Required");
         assertTrue(MiviVia.getInstance().getMyEndpoint().isEmailValid());
+    }
+
+    /** A dropped file list, held to the toolkit's rule that an accepted drop cannot be rejected. */
+    private static final class FileDrop extends DropTargetDropEvent implements Transferable {
+        private final File file;
+        private boolean accepted;
+        Boolean completed;
+
+        FileDrop(Component target, File file) {
+            super(target.getDropTarget().getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY);
+            this.file = file;
+        }
+
+        @Override
+        public Transferable getTransferable() {
+            return this;
+        }
+
+        public DataFlavor[] getTransferDataFlavors() {
+            return new DataFlavor[]{DataFlavor.javaFileListFlavor};
+        }
+
+        public boolean isDataFlavorSupported(DataFlavor flavor) {
+            return DataFlavor.javaFileListFlavor.equals(flavor);
+        }
+
+        public Object getTransferData(DataFlavor flavor) {
+            return List.of(file);
+        }
+
+        @Override
+        public void acceptDrop(int dropAction) {
+            accepted = true;
+        }
+
+        @Override
+        public void rejectDrop() {
+            if (accepted) {
+                throw new InvalidDnDOperationException("invalid rejectDrop()");
+            }
+            completed = false;
+        }
+
+        @Override
+        public void dropComplete(boolean success) {
+            completed = success;
+        }
     }
 }
