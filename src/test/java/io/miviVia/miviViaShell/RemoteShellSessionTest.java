@@ -10,6 +10,8 @@ import io.miviVia.content.ChunkCreationListener;
 import io.miviVia.content.RootChunkID;
 import io.miviVia.content.UpdateFailureReason;
 import io.miviVia.conversation.ConversationID;
+import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.FederationID;
 import io.miviVia.fileSystem.FileUtils;
 import io.miviVia.gui.miviViaTerminal.FileTransferDialog;
 import io.miviVia.gui.miviViaTerminal.MiviViaTerminal;
@@ -29,7 +31,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterEach;
@@ -148,6 +152,25 @@ class RemoteShellSessionTest {
                 return false;
             }
         });
+
+        // Cancel pressed while the file is still being chunked: the star drop is withdrawn as soon
+        // as it is made, so the file does not reach the PTY
+        MiviVia ws = MiviVia.getInstance();
+        FederationID ptyFederationID = ws.getAllOtherEndpointIDs().stream().map(ws::getEndpoint)
+                .filter(Endpoint::isThing).findFirst().orElseThrow().getFederationID();
+        Path cancelled = Files.write(ttyHome.resolve("cancelled.bin"), randomBytes(10_000_000));
+        FileTransferDialog sending = TestTty.onEdt(() -> {
+            FileTransferDialog dialog = new FileTransferDialog(null, cancelled.toFile(), ptyFederationID);
+            TestTty.find(dialog, JButton.class, b -> "Cancel Transfer".equals(b.getText())).doClick(0);
+            return dialog;
+        });
+        Field sendConversationID = FileTransferDialog.class.getDeclaredField("sendConversationID");
+        sendConversationID.setAccessible(true);
+        AtomicReference<?> starDrop = (AtomicReference<?>) sendConversationID.get(sending);
+        TestTty.waitFor("the star drop made", TestTty.TIMEOUT, () -> starDrop.get() != null);
+        TestTty.waitFor("the star drop withdrawn", TestTty.TIMEOUT,
+                () -> ws.getConversation((ConversationID) starDrop.get()) == null);
+        assertFalse(Files.exists(ptyHome.resolve("cancelled.bin")));
 
         // a received star drop whose name leaves the download folder is refused
         ConversationID outside = MiviVia.getInstance().createStarDrop(List.of(),

@@ -342,6 +342,10 @@ public class FileTransferDialog extends JDialog {
                 // button and cancelTransfer all read it, which is why it lives in an
                 // AtomicReference shared across threads.
                 sendConversationID.set(conversation.getConversationID());
+                // A Cancel pressed while chunking found no listeners or conversation yet and
+                // disposed the dialog, so it is done again now that they exist.
+                if( !isDisplayable() )
+                    cancelTransfer( null );
             } catch( Exception ex ) {
                 LOG.log(Level.WARNING, "Failed to send file" );
                 progressLabel.setText("Failed to send file");
