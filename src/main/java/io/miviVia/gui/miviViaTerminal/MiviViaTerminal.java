@@ -944,6 +944,9 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
 
     public String promptUserForPassword() {
         try {
+            // A Login button of its own: the shared one keeps the login dialog's listener, and each
+            // prompt would add one more.
+            final JButton loginButton = new JButton("Login");
             final JPasswordField passwordField = new JPasswordField(20);
             final JPanel panel = new JPanel();
             panel.setLayout(new BorderLayout());

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -20,14 +21,18 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -52,6 +57,17 @@ class LoginTest {
         });
         TestTty.waitFor("Bad password", TestTty.TIMEOUT, 
                 () -> TestTty.findAll(login, JLabel.class).stream().anyMatch(l -> "Bad password".equals(l.getText())));
+
+        // a password prompt over it has a Login button of its own, which runs its own check only
+        new Thread(() -> MiviViaTerminal.getInstance().promptUserForPassword()).start();
+        Supplier<Window> promptWindow = () -> Arrays.stream(Window.getWindows()).filter(w -> w != login
+                && w.isShowing() && w instanceof Dialog d && "Enter Password".equals(d.getTitle())).findFirst().orElse(null);
+        TestTty.waitFor("the password prompt", TestTty.TIMEOUT, () -> promptWindow.get() != null);
+        Window prompt = promptWindow.get();
+        AbstractButton promptLogin = TestTty.onEdt(() -> TestTty.button(prompt, "Login"));
+        assertNotSame(TestTty.onEdt(() -> TestTty.button(login, "Login")), promptLogin);
+        assertEquals(1, promptLogin.getActionListeners().length);
+        SwingUtilities.invokeAndWait(() -> TestTty.button(prompt, "OK").doClick());
 
         // A new signing key makes the stored signature fail, as when the service asks again.
         File signingKey = new File(MiviVia.getUserHome(), "miviVia.emailSigningKey");
