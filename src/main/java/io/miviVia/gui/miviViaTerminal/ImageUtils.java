@@ -86,11 +86,11 @@ public final class ImageUtils{
         //Image files
         fileExtensionToIconFileName.put("ae", "image.svg");
         
-        //Video files
-        fileExtensionToIconFileName.put("aif", "video.svg");
+        //Audio files
+        fileExtensionToIconFileName.put("aif", "audio.svg");
         
         //Audio files
-        fileExtensionToIconFileName.put("alac", "video.svg");
+        fileExtensionToIconFileName.put("alac", "audio.svg");
         
         //Video files
         fileExtensionToIconFileName.put("avi", "video.svg");
@@ -292,8 +292,8 @@ public final class ImageUtils{
         //audio
         fileExtensionToIconFileName.put("wav", "audio.svg");
         
-        //video
-        fileExtensionToIconFileName.put("wma", "video.svg");
+        //audio
+        fileExtensionToIconFileName.put("wma", "audio.svg");
         
         //video
         fileExtensionToIconFileName.put("wmv", "video.svg");
