@@ -384,8 +384,9 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
 
     /**
      * createDialog returns a modal dialog, so setVisible blocks this executor thread until the
-     * dialog for one address is hidden. The addresses are handled one after another. If the
-     * endpoint email is still not valid after the whole list, the list is shown again.
+     * dialog for one address is hidden; it is then disposed. The addresses are handled one after
+     * another. If the endpoint email is still not valid after the whole list, the list is shown
+     * again.
      */
     public void showReValidateEmailAddresses(List<String> oldEmailAddresses) {
         executor.submit(() -> {
@@ -396,6 +397,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
                 reValidateEmailDialog.setContentPane(createValidEmailPane(oldEmailAddress));
                 reValidateEmailDialog.setLocationRelativeTo(this);
                 reValidateEmailDialog.setVisible(true);
+                reValidateEmailDialog.dispose();
             });
             if(ws.getMyEndpoint().isEmailValid()){
                 // Another check to make sure we are valid and then -->
@@ -431,7 +433,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
                         ws.addSignedEmailAddress(signedEmailAddress);
                         reValidateEmailDialog.setVisible(false);
                     } else {
-                        confirmationCodeTextArea.setText("Confirmation code is invalid.  Please try requesting another confirmation code.");
+                        validateTextArea.setText("Confirmation code is invalid.  Please try requesting another confirmation code.");
                     }
                 } else {
                     LOG.log(Level.WARNING, "Failed to extract QR code from image");
