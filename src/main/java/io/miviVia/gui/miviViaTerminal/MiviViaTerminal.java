@@ -629,8 +629,8 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
                 }
             }
         });
-        authenticationCode.getInputMap().put(KeyStroke.getKeyStroke("ctrl-v"), "paste-from-clipboard");
-        authenticationCode.getInputMap().put(KeyStroke.getKeyStroke("meta-v"), "paste-from-clipboard");
+        authenticationCode.getInputMap().put(KeyStroke.getKeyStroke("ctrl V"), "paste-from-clipboard");
+        authenticationCode.getInputMap().put(KeyStroke.getKeyStroke("meta V"), "paste-from-clipboard");
         panel.add(authenticationCode, BorderLayout.CENTER);
         // The equal struts on both sides keep the code field narrow and centred.
         panel.add(Box.createHorizontalStrut(102), BorderLayout.WEST);
@@ -697,7 +697,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
                 showMainView();
             }
         });
-        JRootPane rootPane = getRootPane();
+        JRootPane rootPane = setupAuthenticatorDialog.getRootPane();
         rootPane.setDefaultButton(doneButton);
         buttonBar.add(doneButton);
         panel.add(buttonBar, BorderLayout.SOUTH);
