@@ -919,8 +919,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
             emailAddress = myEndpoint.getSignedEmailAddress().emailAddress;
         }
         String applicationVersion = null;
-        try {
-            InputStream inputStream = MiviVia.getAsset("applicationVersion.properties");
+        try (InputStream inputStream = MiviVia.getAsset("applicationVersion.properties")) {
             if(inputStream != null) {
                 Properties properties = new Properties();
                 properties.load(inputStream);
