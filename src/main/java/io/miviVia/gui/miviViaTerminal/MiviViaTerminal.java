@@ -108,6 +108,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
     private FederationID federationID;
 
     private ConversationID conversationID;
+    private boolean cursorFollowsConnections;
     private final MiviVia ws = MiviVia.getInstance();
     /**
      * This holds pty output waiting for the next flush, and it is also the lock that guards
@@ -740,19 +741,23 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
                 if(endpoint.isThing())
                     setCursorColor(ws.getEndpointConnectionType(endpointID));
             });
-            // keep the cursor color in step with connection changes
-            MiviVia.getInstance().addEndpointConnectionChangeListener(new EndpointConnectionChangeListener() {
-                @Override
-                public void endpointConnected(Endpoint endpoint, boolean isConnected, ConnectionType connectionType) {
-                    if(endpoint.isThing()) {
-                        setCursorColor(connectionType);
+            // keep the cursor color in step with connection changes; one listener serves every
+            // later connect
+            if(!cursorFollowsConnections) {
+                cursorFollowsConnections = true;
+                MiviVia.getInstance().addEndpointConnectionChangeListener(new EndpointConnectionChangeListener() {
+                    @Override
+                    public void endpointConnected(Endpoint endpoint, boolean isConnected, ConnectionType connectionType) {
+                        if(endpoint.isThing()) {
+                            setCursorColor(connectionType);
+                        }
                     }
-                }
 
-                @Override
-                public void endpointBacklogChanged(Endpoint endpoint, boolean inSync, double percentComplete, ConnectionType connectionType) {
-                }
-            });
+                    @Override
+                    public void endpointBacklogChanged(Endpoint endpoint, boolean inSync, double percentComplete, ConnectionType connectionType) {
+                    }
+                });
+            }
         }
     }
 
