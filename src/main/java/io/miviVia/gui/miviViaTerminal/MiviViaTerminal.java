@@ -1141,9 +1141,10 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
      * @param e the event to be processed
      */
     @Override
-    public void adjustmentValueChanged(AdjustmentEvent e) {
+    public synchronized void adjustmentValueChanged(AdjustmentEvent e) {
         // Only changes made by the user reach the terminal. Changes from updateScrollBar are
-        // skipped through scrollUpdate.
+        // skipped through scrollUpdate. Both methods hold this window's lock, so a change made on
+        // one thread is neither skipped nor fed back because of the other thread's flag.
         if(!scrollUpdate) {
             int sbValue = e.getValue();
             Terminal.getInstance().setScrollPosition(sbValue);
@@ -1156,7 +1157,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
      * top while scrollPosition counts back from the bottom. For example, with a 1000-line buffer,
      * a height of 24 and scrollPosition 0, the value is 976 and the thumb sits at the bottom.
      */
-    void updateScrollBar() {
+    synchronized void updateScrollBar() {
         scrollUpdate = true;
         int scrollPos = Terminal.getInstance().scrollPosition;
         int scrollSize = Terminal.getInstance().terminalEmulator.getScrollBackBufferSize();
