@@ -573,10 +573,12 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 		if((remoteFileChooser!=null)&&(virtualFileSystemView!=null))//File chooser may have been closed
 			{
 			// The chooser is cancelled on the event thread. Both fields are cleared so that later
-			// directory updates are ignored.
+			// directory updates are ignored. The chooser is taken now, since a notice queued
+			// before this one runs may already have cleared the field.
+			JFileChooser chooser=remoteFileChooser;
 			javax.swing.SwingUtilities.invokeLater(() ->
 			{
-				remoteFileChooser.cancelSelection();
+				chooser.cancelSelection();
 				remoteFileChooser=null;
 				virtualFileSystemView=null;
 				});
