@@ -131,7 +131,6 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
     JTextArea validateTextArea;
     private SignedEmailAddress signedEmailAddress;
 
-    private final JTextArea confirmationCodeTextArea = new JTextArea();
     public final Map<DecodeHintType, Object> hintMap = new HashMap<>();
     private long timeStamp;
     private JDialog loginDialog;
