@@ -231,64 +231,64 @@ public class ShellConfiguration {
 				// Keys are matched by upper-cased prefix or substring. The first branch that
 				// matches wins, so the order of the checks matters. ALLOW leaves keys ending in
 				// PATHS, such as "allowedPaths", to allowedPaths.
-				String matcher = key.toUpperCase();
+				String upperKey = key.toUpperCase();
 
-				if (matcher.startsWith("ALLOW") && !matcher.endsWith("PATHS")){
+				if (upperKey.startsWith("ALLOW") && !upperKey.endsWith("PATHS")){
 
 					extractPatterns(value, allowedCommands);
 
-				} else if (matcher.startsWith("FORB")) {
+				} else if (upperKey.startsWith("FORB")) {
 
 					extractPatterns(value, forbiddenCharacters);
 
-				} else if (matcher.endsWith("PATHS")) {
+				} else if (upperKey.endsWith("PATHS")) {
 
 					extractPatterns(value, allowedPaths);
 
-				} else if (matcher.startsWith("HOME")) {
+				} else if (upperKey.startsWith("HOME")) {
 
 					homePath = value;
 
-				} else if (matcher.contains("ENV")) {
+				} else if (upperKey.contains("ENV")) {
 
 					extractMap(value, environment);
 
-				} else if (matcher.contains("MAX")) {
+				} else if (upperKey.contains("MAX")) {
 
 					try {
 						maximumWarnings = Long.parseLong(value);
 					} catch (Exception ignore) {}
 
-				} else if (matcher.startsWith("WARN") || matcher.startsWith("DIS")) {
+				} else if (upperKey.startsWith("WARN") || upperKey.startsWith("DIS")) {
 
 					try {
 						// DIS says whether warnings are disabled, WARN whether they are shown.
-						disableWarning = matcher.startsWith("DIS") == Boolean.parseBoolean(value);
+						disableWarning = upperKey.startsWith("DIS") == Boolean.parseBoolean(value);
 					} catch (Exception ignore) {}
 
-				} else if (matcher.startsWith("WEL")) {
+				} else if (upperKey.startsWith("WEL")) {
 
 					welcome = value;
 
-				} else if (matcher.startsWith("PRI")) {
+				} else if (upperKey.startsWith("PRI")) {
 
 					try {
 						priority = Long.parseLong(value);
 					} catch (Exception ignore) {}
 
-				} else if (matcher.startsWith("ENAB")) {
+				} else if (upperKey.startsWith("ENAB")) {
 
 					try {
 						filterEnabled = Boolean.parseBoolean(value);
 					} catch (Exception ignore) {}
 
-				} else if (matcher.startsWith("SEND")) {
+				} else if (upperKey.startsWith("SEND")) {
 
 					try {
 						ttyAllowedToSendFiles = Boolean.parseBoolean(value);
 					} catch (Exception ignore) {}
 
-				} else if (matcher.startsWith("GET")) {
+				} else if (upperKey.startsWith("GET")) {
 
 					try {
 						ttyAllowedToGetFiles = Boolean.parseBoolean(value);
