@@ -48,7 +48,7 @@ public class OneTimePasswordGenerator {
     final static String TOTP_ALGORITHM_HMAC_SHA256 = "HmacSHA256";
     final static String TOTP_ALGORITHM_HMAC_SHA512 = "HmacSHA512";
 
-    private Key randomNumberGenerator;
+    private Key pendingKey;
 
     /*
      * Generate the Singleton class in a thread safe way
@@ -236,10 +236,10 @@ public class OneTimePasswordGenerator {
             // If the secureFile is empty, we haven't yet created a hmac key.
             // Create one, and return the newly generated key, without yet storing it,
             // in case the user abandons the process of setting up one time passwords.
-            if (randomNumberGenerator == null) {
-                randomNumberGenerator = generateKey();
+            if (pendingKey == null) {
+                pendingKey = generateKey();
             }
-            return randomNumberGenerator;
+            return pendingKey;
         }
 
         JSONObject map = secureFile.getJSONObject();
@@ -250,13 +250,13 @@ public class OneTimePasswordGenerator {
 
     public void commitKey() {
         // Does nothing when no key is pending, for example when the key was loaded from the file.
-        if (randomNumberGenerator != null) {
+        if (pendingKey != null) {
             SecureFile secureFile = ws.getSecureFile(SHARED_SECRETE_FILE_NAME);
 
             JSONObject map = new JSONObject();
-            map.put("x", randomNumberGenerator.getEncoded());
+            map.put("x", pendingKey.getEncoded());
             // The pending key is cleared before saving, so a second commitKey call does nothing.
-            randomNumberGenerator = null;
+            pendingKey = null;
             
             secureFile.putJSON(map);
             secureFile.save();
