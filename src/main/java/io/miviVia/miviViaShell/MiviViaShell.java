@@ -203,14 +203,10 @@ public class MiviViaShell {
         LOG.log(Level.INFO, "MiviViaShell core connection [{0}]", MiviVia.getCoreURL());
         // The hook runs shutdown on JVM exit. The keepRunning guard there makes repeated calls do
         // nothing.
-        Runtime.getRuntime().
-
-                addShutdownHook(new Thread(() ->
-
-                {
-                    LOG.log(Level.INFO, "System Shutting Down");
-                    shutdown();
-                }));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            LOG.log(Level.INFO, "System Shutting Down");
+            shutdown();
+        }));
         ws.setLogLevel(Level.INFO);
         if (isPTY) {
             // getInstance starts the mode's service as a side effect.
@@ -351,9 +347,9 @@ public class MiviViaShell {
     /**
      * Main entry point.
      *
-     * @param argc the command line arguments
+     * @param args the command line arguments
      */
-    public static void main(String[] argc) {
+    public static void main(String[] args) {
         // All startup happens in the constructor. goOnline is not called here.
         getInstance();
     }
