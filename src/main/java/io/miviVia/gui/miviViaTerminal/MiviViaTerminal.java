@@ -123,7 +123,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
      */
     public final ScheduledExecutorService executor =
             Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors());
-    private ScheduledFuture<?> naggleFuture;
+    private ScheduledFuture<?> nagleFuture;
     private static MiviViaTerminal INSTANCE;
 
     private boolean keepRunning = true;
@@ -211,7 +211,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
         // receiveByteArrayFromPty, so a chunk is never copied in while the buffer is being sent
         // and reset. The repaint and scroll bar update happen only when characters were actually
         // pending.
-        naggleFuture = executor.scheduleWithFixedDelay(() -> {
+        nagleFuture = executor.scheduleWithFixedDelay(() -> {
                 synchronized (inBuffer) {
                     if(inBufferPos > 0) {
                       Terminal.getInstance().sendToTerminalEmulator(inBuffer, inBufferPos);
@@ -344,12 +344,12 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
      * the login dialog is disposed. On failure the button is enabled again so the user can retry.
      */
     private void validatePassword(JPasswordField passwordField, JLabel feedbackLabel) {
-        String s = String.valueOf(passwordField.getPassword());
-        if (!s.isEmpty()) {
+        String password = String.valueOf(passwordField.getPassword());
+        if (!password.isEmpty()) {
             executor.submit(() -> {
                 loginButton.setEnabled(false);
                 feedbackLabel.setText("Logging in ...");
-                PasswordValidationResult passwordValidationResult = ws.validatePassword(s);
+                PasswordValidationResult passwordValidationResult = ws.validatePassword(password);
                 if (PasswordValidationResult.isPass(passwordValidationResult)) {
                     feedbackLabel.setText("Finishing setup ...");
                     ws.getMyEndpoint();
@@ -448,19 +448,19 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
         validateTextArea.setEnabled(false);
         validateTextArea.setLineWrap(true);
         validateTextArea.setWrapStyleWord(true);
-        final JScrollPane scrollPane_1 = new JScrollPane(validateTextArea);
-        qrCodePanel.add(scrollPane_1, BorderLayout.CENTER);
+        final JScrollPane scrollPane = new JScrollPane(validateTextArea);
+        qrCodePanel.add(scrollPane, BorderLayout.CENTER);
         final JButton validationButton = new JButton("Request Validation");
         validationButton.addActionListener(e -> sendValidationRequest(oldEmailAddress, validateTextArea, "You email address needs to be re-validated.  You should receive a new email messages with a validation code. "));
         resultPanel.add(qrCodePanel, BorderLayout.CENTER);
-        final JToolBar toolBar_1 = new JToolBar();
-        toolBar_1.setFloatable(false);
-        toolBar_1.add(Box.createHorizontalGlue());
-        toolBar_1.add(createExitButton());
-        toolBar_1.add(Box.createHorizontalStrut(10));
-        toolBar_1.add(validationButton);
-        toolBar_1.add(Box.createHorizontalStrut(5));
-        resultPanel.add(toolBar_1, BorderLayout.SOUTH);
+        final JToolBar toolBar = new JToolBar();
+        toolBar.setFloatable(false);
+        toolBar.add(Box.createHorizontalGlue());
+        toolBar.add(createExitButton());
+        toolBar.add(Box.createHorizontalStrut(10));
+        toolBar.add(validationButton);
+        toolBar.add(Box.createHorizontalStrut(5));
+        resultPanel.add(toolBar, BorderLayout.SOUTH);
         // The paste action is wrapped so that pasting the JSON text is accepted as another way to
         // validate, besides dropping the QR image.
         Action action = validateTextArea.getActionMap().get("paste-from-clipboard");
@@ -1012,12 +1012,12 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
             JToolBar toolBar = new JToolBar();
             toolBar.setFloatable(false);
             loginButton.addActionListener((event -> {
-                String s = String.valueOf(passwordField.getPassword());
-                if(!s.isEmpty()) {
+                String password = String.valueOf(passwordField.getPassword());
+                if(!password.isEmpty()) {
                     executor.submit(() -> {
                         loginButton.setEnabled(false);
                         feedbackLabel.setText("Logging in ...");
-                        PasswordValidationResult passwordValidationResult = ws.validatePassword(s);
+                        PasswordValidationResult passwordValidationResult = ws.validatePassword(password);
                         if (PasswordValidationResult.isPass(passwordValidationResult)) {
                             feedbackLabel.setText("Finishing setup ...");
                             ws.getMyEndpoint();
@@ -1058,7 +1058,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
 
             final JOptionPane optionPane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, null, null);
             optionPane.setInitialValue(null);
-            optionPane.setComponentOrientation(((MiviViaTerminal)this).getComponentOrientation());
+            optionPane.setComponentOrientation(this.getComponentOrientation());
 
             final JDialog dialog = optionPane.createDialog(this, "Enter Password");
 
@@ -1125,9 +1125,9 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
         if(keepRunning) {
            keepRunning = false;
             LOG.log(Level.INFO, "Shutdown");
-            if(naggleFuture != null && !naggleFuture.isCancelled()) {
-                naggleFuture.cancel(true);
-                naggleFuture = null;
+            if(nagleFuture != null && !nagleFuture.isCancelled()) {
+                nagleFuture.cancel(true);
+                nagleFuture = null;
                 LOG.log(Level.INFO, "Canceled naggle");
             }
             LOG.log(Level.INFO, "Shutdown executor");
@@ -1145,8 +1145,7 @@ public class MiviViaTerminal extends JFrame implements AdjustmentListener, Mouse
         // skipped through scrollUpdate. Both methods hold this window's lock, so a change made on
         // one thread is neither skipped nor fed back because of the other thread's flag.
         if(!scrollUpdate) {
-            int sbValue = e.getValue();
-            Terminal.getInstance().setScrollPosition(sbValue);
+            Terminal.getInstance().setScrollPosition(e.getValue());
         }
     }
 
