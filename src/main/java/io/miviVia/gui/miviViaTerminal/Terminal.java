@@ -206,11 +206,11 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 		fontAscent = dim[2];//distance between line and top
 		}
 
-	private void init(int terminaWidth, int terminalHeight,final int characterWidth, final int characterHeight, final int scrollBackBufferSize)
+	private void init(int terminalWidth, int terminalHeight,final int characterWidth, final int characterHeight, final int scrollBackBufferSize)
 		{
 		// This runs in the constructor, so terminalEmulator, the cell size, the listeners and the
 		// popup menu are all set before the window lays out, paints or gets output.
-		terminalEmulator = new TerminalEmulator(terminaWidth, terminalHeight, scrollBackBufferSize);
+		terminalEmulator = new TerminalEmulator(terminalWidth, terminalHeight, scrollBackBufferSize);
 		terminalEmulator.reset();
 		setBorder(null);
 		setOpaque(false);
@@ -223,7 +223,7 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 		Terminal.this.characterWidth = characterWidth;
 		Terminal.this.characterHeight = characterHeight;
 
-		resizeComponent(terminaWidth, terminalHeight);//Set sizeComponent
+		resizeComponent(terminalWidth, terminalHeight);//Set sizeComponent
 
 		addComponentListener(new ComponentAdapter()
 			{
@@ -312,12 +312,12 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 		int result = remoteFileChooser.showOpenDialog(this);
 		if (result == JFileChooser.APPROVE_OPTION)
 			{
-			File fileName = remoteFileChooser.getSelectedFile();
-			if (fileName == null)
+			File file = remoteFileChooser.getSelectedFile();
+			if (file == null)
 				{
 				return;
 				}
-			MiviViaTerminal.getInstance().sendFileToPTY(fileName);
+			MiviViaTerminal.getInstance().sendFileToPTY(file);
 			}
 		});
 		popupMenu.add(sendFileMenuItem);
@@ -363,8 +363,8 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 
 		popupMenu.add(new JSeparator());
 
-		JMenuItem settingsMenuItem = new JMenuItem("Teams ...");
-		settingsMenuItem.addActionListener(e -> {
+		JMenuItem teamsMenuItem = new JMenuItem("Teams ...");
+		teamsMenuItem.addActionListener(e -> {
 
 			TeamsWizard teamsWizard=new TeamsWizard(true);
 			teamsWizard.setSize(new Dimension( 800,430));
@@ -372,7 +372,7 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 			teamsWizard.setLocationRelativeTo(null);
 			teamsWizard.setVisible(true);
 			});
-		popupMenu.add(settingsMenuItem);
+		popupMenu.add(teamsMenuItem);
 
 		popupMenu.add(new JSeparator());
 		JMenuItem exitMenuItem = new JMenuItem("Exit");
@@ -576,7 +576,7 @@ public class Terminal extends JComponent implements MouseListener, MouseMotionLi
 			// directory updates are ignored. The chooser is taken now, since a notice queued
 			// before this one runs may already have cleared the field.
 			JFileChooser chooser=remoteFileChooser;
-			javax.swing.SwingUtilities.invokeLater(() ->
+			SwingUtilities.invokeLater(() ->
 			{
 				chooser.cancelSelection();
 				remoteFileChooser=null;
