@@ -56,9 +56,9 @@ public final class ImageUtils{
     static final Icon connectIcon = getImageIcon("connect.svg", 16);
     static final Icon disconnectIcon = getImageIcon("disconnect.svg", 16);
     static final Icon merlinDerpedIcon = getImageIcon("merlinDerped.svg", 24);
-    static final Icon merlineHappyIcon = getImageIcon("merlinHappy.svg", 24);
-    static final Icon merlineConfusedIcon = getImageIcon("merlinConfused.svg", 24);
-    static final Icon merlineBarfingIcon = getImageIcon("merlinBarfing.svg", 24);
+    static final Icon merlinHappyIcon = getImageIcon("merlinHappy.svg", 24);
+    static final Icon merlinConfusedIcon = getImageIcon("merlinConfused.svg", 24);
+    static final Icon merlinBarfingIcon = getImageIcon("merlinBarfing.svg", 24);
     
     static final Icon setupAuthenticatorIcon = getImageIcon("setup.svg", 16);
     static final Icon zeroizeIcon = getImageIcon("zeroize.svg", 16);

@@ -64,7 +64,7 @@ public class WaitForSubscriptionDialog extends JDialog {
         JPanel dialogPane = new JPanel(new BorderLayout(12, 0));
         dialogPane.setBorder(new EmptyBorder(12, 12, 12, 12));
 
-        JLabel iconLabel = new JLabel(ImageUtils.merlineConfusedIcon);
+        JLabel iconLabel = new JLabel(ImageUtils.merlinConfusedIcon);
         dialogPane.add(iconLabel, BorderLayout.WEST);
 
         JLabel messageLabel = new JLabel("<html><b>A MiviViaShell subscription is needed.</b><br><br>"
