@@ -102,14 +102,14 @@ public class UserProfile extends WizardPage {
         // A dropped image is decoded as a QR code holding a URL whose signedEmailAddress query
         // parameter carries the JSON. Failures here are only logged, with no beep or message,
         // unlike paste.
-        new ImageDragAndDropDecorator(confirmationCodeTextArea, (fileDrop, bufferedImage) -> {
+        new ImageDragAndDropDecorator(confirmationCodeTextArea, (isLocal, bufferedImage) -> {
             try {
                 BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(bufferedImage)));
                 Result result = new MultiFormatReader().decode(binaryBitmap, MiviViaTerminal.getInstance().hintMap);
                 if (result != null) {
                     String urlText = result.getText();
                     LOG.log(Level.FINE, "Extracted [{0}] from qr code", urlText);
-                    SignedEmailAddress signedEmailAddress = SignedEmailAddress.fromJSON(new JSONObject((String)MiviViaTerminal.getInstance().extractQueryParametersFromURL(urlText).get("signedEmailAddress")));
+                    SignedEmailAddress signedEmailAddress = SignedEmailAddress.fromJSON(new JSONObject(MiviViaTerminal.getInstance().extractQueryParametersFromURL(urlText).get("signedEmailAddress")));
                     // Same success and failure handling as ProxyAction; keep the two in step.
                     if (MiviVia.getInstance().isEmailValid(signedEmailAddress)) {
                         setNextEnabled(true);
