@@ -51,10 +51,8 @@ public class TeamsListView extends WizardPage implements EndpointChangeListener,
 
     /**
      * A string list model for the list of starTags
-     *
-     * @param <String>
      */
-    static class StarTagListModel<String> extends AbstractListModel {
+    static class StarTagListModel extends AbstractListModel<String> {
         @Override
         public int getSize() {
             // Nothing is cached. Size and elements are recomputed from the endpoint each time
@@ -63,7 +61,7 @@ public class TeamsListView extends WizardPage implements EndpointChangeListener,
         }
 
         @Override
-        public Object getElementAt(int index) {
+        public String getElementAt(int index) {
             ShellConfiguration shellConfiguration = TtyFeatures.getInstance().shellConfiguration;
             Tag tag = getMyStarTags().get(index);
 
@@ -82,7 +80,7 @@ public class TeamsListView extends WizardPage implements EndpointChangeListener,
     }
 
 
-    final StarTagListModel<java.lang.String> listModel = new StarTagListModel<>();
+    final StarTagListModel listModel = new StarTagListModel();
 
 
 
