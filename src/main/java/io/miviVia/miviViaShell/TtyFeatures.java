@@ -49,8 +49,6 @@ import io.miviVia.utils.AtomicDouble;
 import io.miviVia.utils.UnitFormatter;
 import io.miviVia.utils.UnitSystem;
 import io.miviVia.vortex.agents.Reason;
-import io.miviVia.miviViaShell.AuxiliaryControlData;
-import io.miviVia.miviViaShell.MiviViaShell;
 import io.miviVia.miviViaShell.pty.ShellConfiguration;
 
 import java.awt.Color;
@@ -671,25 +669,25 @@ public class TtyFeatures implements EndpointConnectionChangeListener,
             header = "Total Endpoints",
             description = "shows total number of connected endpoints")
     public String showTotalEndpoints(){
-        List<EndpointID> endpointIDS = ws.getAllOtherEndpointIDs();
+        List<EndpointID> endpointIDs = ws.getAllOtherEndpointIDs();
         // Grouped with the default locale's separator, e.g. 1234 prints as "1,234".
-        return String.format("%,d", endpointIDS.size());
+        return String.format("%,d", endpointIDs.size());
     }
 
     @io.miviVia.cli.Command(abbreviation = "sr",
             header = "Connected Replicators",
             description = "shows all other replicators that I'm attached to")
     public String showReplicators(){
-        List<EndpointID> endpointIDS = ws.getReplicatorIDs();
+        List<EndpointID> endpointIDs = ws.getReplicatorIDs();
         StringBuilder sb = new StringBuilder();
-        if(endpointIDS.isEmpty()) {
+        if(endpointIDs.isEmpty()) {
             sb.append("Not connected to any other replicators");
         }else {
-            endpointIDS.forEach(endpointID -> {
+            endpointIDs.forEach(endpointID -> {
                 sb.append("MiviViaShell ").append(endpointID.toString()).append(System.lineSeparator());
             });
             sb.append("There are a total of ")
-                    .append(String.format("%,d", endpointIDS.size()))
+                    .append(String.format("%,d", endpointIDs.size()))
                     .append(" replicators").append(System.lineSeparator());
         }
         return sb.toString();
@@ -874,8 +872,8 @@ public class TtyFeatures implements EndpointConnectionChangeListener,
     public void messageChanged(Message message, ChangeType changeType, ChangeTarget changeTarget) {
         // Messages owned by our own federation are skipped, so data this side sends is never
         // written back into the local terminal.
-        final FederationID myFedrationID = ws.getMyFederationID();
-        if (message.isOwner(myFedrationID)) {
+        final FederationID myFederationID = ws.getMyFederationID();
+        if (message.isOwner(myFederationID)) {
             return;
         }
 
