@@ -112,8 +112,7 @@ public final class VirtualFile extends File {
     public String getName() {
         int index = pathName.lastIndexOf(File.separatorChar);
         if(index > -1) {
-            String result = pathName.substring(index + 1);
-            return result;
+            return pathName.substring(index + 1);
         }
         return pathName;
     }
@@ -131,8 +130,7 @@ public final class VirtualFile extends File {
         if(index > -1) {
             if(index == 0)
                 return File.separator;
-            String result = pathName.substring(0, index);
-            return result;
+            return pathName.substring(0, index);
         }
         return null;
     }
