@@ -190,7 +190,7 @@ public class EditBuffer {
 
 	private int getEndOfText () {
 		for (int i = 0; i < buffer.length; ++i) {
-			if (((int) buffer [i]) == 0) {
+			if (buffer [i] == 0) {
 				LOG.log (Level.FINER, "getEndOfText {0}", i);
 				return i;
 			}
