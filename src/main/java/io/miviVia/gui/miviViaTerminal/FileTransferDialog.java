@@ -512,7 +512,7 @@ public class FileTransferDialog extends JDialog {
      * dialog during teardown. After that, the agent is destroyed, the send conversation is deleted
      * or the receive conversation is left, and any partial file is removed.
      */
-    private void cancelTransfer( ActionEvent ignoredE ) {
+    private void cancelTransfer( ActionEvent ignored ) {
         LOG.log( Level.INFO, "Canceling transfer");
         if( transferChangeListener != null ) {
             LOG.log( Level.INFO,"Remove transfer change listener");
@@ -569,7 +569,7 @@ public class FileTransferDialog extends JDialog {
     /**
      * Copies the receive ID when one is set, otherwise the send ID, and beeps when neither exists.
      */
-    private void button1(ActionEvent ignored) {
+    private void copyContentTrackingUUID(ActionEvent ignored) {
         if( receiveConversationID != null ) {
             copyToClipboard(receiveConversationID.getUuid().toString());
         } else if( sendConversationID.get() != null )
@@ -653,7 +653,7 @@ public class FileTransferDialog extends JDialog {
                 // Enabled only by a transferComplete handler, once there is a finished transfer
                 // whose ID can be copied.
                 copyContentTrackingUUIDButton.setEnabled(false);
-                copyContentTrackingUUIDButton.addActionListener(e -> button1(e));
+                copyContentTrackingUUIDButton.addActionListener(e -> copyContentTrackingUUID(e));
                 buttonBar.add(copyContentTrackingUUIDButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
                     GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                     new Insets(0, 0, 0, 5), 0, 0));
