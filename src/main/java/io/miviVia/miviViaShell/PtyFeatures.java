@@ -315,7 +315,7 @@ public class PtyFeatures implements EndpointConnectionChangeListener, MessageCha
 
             @Override
             public void control(AuxiliaryControlData data) {
-                ws.sendRTSAuxiliaryControlData(conversationID, data.toByteArray());
+                sendControl(conversationID, data);
             }
 
             @Override
